@@ -1,0 +1,10 @@
+package com.bixolon.android.library.charset;
+
+/**
+ * Farsi.
+ */
+public class Farsi extends CodePage {
+	public Farsi() {
+		super("Farsi", "x-IBM1098");
+	}
+}
