@@ -77,6 +77,7 @@ public class UsbLauncher implements Runnable {
             }
         }
         if (result) {
+            sendCommand(ENABLE_LSB);
             mThread = new Thread(this);
             mThread.start();
         }
