@@ -4828,6 +4828,7 @@ public class BxlService {
 			case 3120:
 			case 2002:
 			case 3500:
+			case 3520:
 			case 4000:
 				nCmdBufLen = 11;
 				pCmdBuf = new byte[nCmdBufLen];
@@ -5505,7 +5506,8 @@ public class BxlService {
 							|| (nPrinterModel == 3120)
 							|| (nPrinterModel == 2002)
 							|| (nPrinterModel == 3500)
-							|| (nPrinterModel == 3520)) {
+							|| (nPrinterModel == 3520)
+							|| (nPrinterModel == 4000)) {
 
 					// These models get a 16-byte header carrying the key code ahead of the image
 					// data.
@@ -6249,7 +6251,8 @@ public class BxlService {
             recvBuffer[i] = 0;
         }
         MsgType = 11;
-        byte[] msg = null;
+        byte[] msg = { 0x1d, 0x49, 0x44 };
+        recievedState = false;
         int returnValue = write(msg);
         if (returnValue == 402) {
             connectState = false;
@@ -6271,6 +6274,10 @@ public class BxlService {
         // Poll for the reply: 100 rounds of 100 ms
         for (int i = 0; i < 100; i++) {
             TextLog.log.o("tracer : ", "recievedState : " + recievedState + "" + MsgType + "  recvbyte : " + recvBytes);
+            if (recievedState) {
+                serialNumber = new String(recvBuffer, 0, recvBytes).trim();
+                break;
+            }
             TextLog.log.o("BXLSERVICE", "GetSerialNumber_readBuffer check repeat :" + i);
             SystemClock.sleep(100);
         }
@@ -6453,7 +6460,7 @@ public class BxlService {
                 throw new Exception();
             }
             ByteBuffer out_msg = ByteBuffer.allocate(7 + messagePrefix_sentinel.length);
-            out_msg.put(new byte[]{});
+            out_msg.put(new byte[]{8, 0x4d, 0x53});
             out_msg.put((byte) ((messagePrefix_sentinel.length + 2) % 256));
             out_msg.put((byte) ((messagePrefix_sentinel.length + 2) / 256));
             out_msg.put((byte) (0x32));
