@@ -5327,8 +5327,9 @@ public class BxlService {
 	}
 
 	/**
-	 * Converts each image file and writes it to the printer. Returns 0, a status code, or the code
-	 * chosen by the catch blocks at the end.
+	 * Converts each image file and writes it to the printer. Returns 0, a status code, the code set
+	 * where the job stopped, or, for an unexpected exception, the code chosen by the catch blocks at
+	 * the end.
 	 */
 	public int DownloadNVImage(String[] sPaths, byte[] keyCodes) {
 
@@ -5664,7 +5665,9 @@ public class BxlService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			TextLog.log.o("BXLSERVICE", e.toString());
-			nResult = 501;
+			if (nResult == 0) {
+				nResult = 501;
+			}
 
 		}
 

@@ -209,7 +209,10 @@ public class ImageProcessor {
 		}
 		
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, tgtWidth, tgtHeight, true);
-		bitmap.recycle();
+		// At the source size createScaledBitmap returns the source itself, which is still needed.
+		if (scaledBitmap != bitmap) {
+			bitmap.recycle();
+		}
 		bitmap = null;
 		
 		// RGB_565 stores 2 bytes per pixel.

@@ -49,6 +49,7 @@ public class ConnectionTest extends PrinterTestBase {
 		// finds no connection
 		assertEquals(402, service.GetPrinterModel());
 		assertEquals(0, service.ReConnect());
+		assertEquals(103, service.SetBluetoothInterface(true, 1, "0000".getBytes(), "Kitchen"));
 		assertEquals(0, service.Disconnect());
 
 		assertEquals(0, service.Connect("127.0.0.1", port, null, null, 3000));
@@ -70,6 +71,9 @@ public class ConnectionTest extends PrinterTestBase {
 		attach(ReflectionHelpers.getField(service, "mSocket"));
 		assertEquals(0, service.PrintText("over bluetooth\n", 0, 0, 0));
 		await("text: over bluetooth");
+		assertEquals(0, service.SetBluetoothInterface(true, 2, "0000".getBytes(), "Kitchen"));
+		assertEquals("Kitchen", service.GetPrinterName());
+		assertEquals(201, service.SetBluetoothInterface(true, 4, "0000".getBytes(), "Kitchen"));
 
 		BluetoothSocket first = ReflectionHelpers.getField(service, "mSocket");
 		Thread attacher = new Thread(() -> {

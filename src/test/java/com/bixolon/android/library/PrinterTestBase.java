@@ -1,6 +1,7 @@
 package com.bixolon.android.library;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.PrinterStandIn;
 
@@ -48,19 +52,23 @@ public abstract class PrinterTestBase {
 		return log;
 	}
 
-	/** True when the stand-in received these bytes in a row. */
-	protected boolean received(byte... bytes) {
-		byte[] all = printer.received();
-		for (int i = 0; i + bytes.length <= all.length; i++) {
-			int j = 0;
-			while (j < bytes.length && all[i + j] == bytes[j]) {
-				j++;
+	/** Waits until the stand-in has received these bytes in a row. */
+	protected void assertReceived(byte... bytes) {
+		long end = System.currentTimeMillis() + 5000;
+		while (Collections.indexOfSubList(list(printer.received()), list(bytes)) < 0) {
+			if (System.currentTimeMillis() > end) {
+				fail("stand-in did not receive " + list(bytes) + ":\n" + printer.log());
 			}
-			if (j == bytes.length) {
-				return true;
-			}
+			sleep(20);
 		}
-		return false;
+	}
+
+	private static List<Byte> list(byte[] bytes) {
+		List<Byte> list = new ArrayList<>();
+		for (byte b : bytes) {
+			list.add(b);
+		}
+		return list;
 	}
 
 	protected static void sleep(long ms) {
