@@ -45,7 +45,7 @@ public class PrinterStandIn {
 	public volatile byte[] icAtr = { 0x3B, 0x02, 0x14, 0x50 };
 	public volatile byte[] icResponse = { (byte) 0x90, 0x00 };
 	/** How long the device takes before it answers, in milliseconds. */
-	public volatile long latency = 100;
+	public volatile long latency = 150;
 	/** The network settings that port 3318 serves: system name 64 bytes, ..., SSID 32 bytes, .... */
 	public final byte[] configuration = new byte[CONFIGURATION_SIZE];
 
