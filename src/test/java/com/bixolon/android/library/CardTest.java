@@ -22,14 +22,9 @@ public class CardTest extends PrinterTestBase {
 	private void swipe(String[] card, int firstTrack, long timeout) {
 		printer.card = card;
 		assertEquals(0, service.MsrGetData());
-		long end = System.currentTimeMillis() + timeout;
-		while (System.currentTimeMillis() < end) {
-			String data = track(firstTrack);
-			if (data != null) {
-				assertEquals(card[firstTrack - 1], data);
-				return;
-			}
-			sleep(20);
+		String[] data = new String[1];
+		if (waitFor(timeout, () -> (data[0] = track(firstTrack)) != null)) {
+			assertEquals(card[firstTrack - 1], data[0]);
 		}
 	}
 

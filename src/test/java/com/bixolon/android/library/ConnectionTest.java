@@ -131,11 +131,10 @@ public class ConnectionTest extends PrinterTestBase {
 			}
 		});
 		await("1d 61 0f");
-		long end = System.currentTimeMillis() + 5000;
-		while (!messages.contains(BxlService.BXL_STS_COVEROPEN) && System.currentTimeMillis() < end) {
+		waitFor(5000, () -> {
 			ShadowLooper.idleMainLooper();
-			sleep(20);
-		}
+			return messages.contains(BxlService.BXL_STS_COVEROPEN);
+		});
 		assertEquals(Collections.singletonList(BxlService.BXL_STS_COVEROPEN), messages);
 
 		assertEquals(0, service.PrintText("over usb\n", 0, 0, 0));

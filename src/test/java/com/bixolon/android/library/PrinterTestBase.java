@@ -1,6 +1,5 @@
 package com.bixolon.android.library;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -12,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.PrinterStandIn;
 
@@ -41,25 +41,30 @@ public abstract class PrinterTestBase {
 		return service.Connect("127.0.0.1", port, 3000);
 	}
 
-	/** Waits until the stand-in has logged the fragment, and returns its log. */
-	protected String await(String fragment) {
-		long end = System.currentTimeMillis() + 5000;
-		while (!printer.log().contains(fragment) && System.currentTimeMillis() < end) {
+	/** Polls the condition every 20 ms for up to timeout ms; true once it holds. */
+	protected static boolean waitFor(long timeout, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeout;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
 			sleep(20);
 		}
-		String log = printer.log();
-		assertTrue("stand-in log lacks <" + fragment + ">:\n" + log, log.contains(fragment));
-		return log;
+		return true;
+	}
+
+	/** Waits until the stand-in has logged the fragment, and returns its log. */
+	protected String await(String fragment) {
+		if (!waitFor(5000, () -> printer.log().contains(fragment))) {
+			fail("stand-in log lacks <" + fragment + ">:\n" + printer.log());
+		}
+		return printer.log();
 	}
 
 	/** Waits until the stand-in has received these bytes in a row. */
 	protected void assertReceived(byte... bytes) {
-		long end = System.currentTimeMillis() + 5000;
-		while (Collections.indexOfSubList(list(printer.received()), list(bytes)) < 0) {
-			if (System.currentTimeMillis() > end) {
-				fail("stand-in did not receive " + list(bytes) + ":\n" + printer.log());
-			}
-			sleep(20);
+		if (!waitFor(5000, () -> Collections.indexOfSubList(list(printer.received()), list(bytes)) >= 0)) {
+			fail("stand-in did not receive " + list(bytes) + ":\n" + printer.log());
 		}
 	}
 
