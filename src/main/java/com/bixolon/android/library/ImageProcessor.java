@@ -2,6 +2,8 @@ package com.bixolon.android.library;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
@@ -209,6 +211,17 @@ public class ImageProcessor {
 		}
 		
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, tgtWidth, tgtHeight, true);
+		// An image with alpha decodes as ARGB_8888 whatever inPreferredConfig asks: draw it on white into RGB_565.
+		if (scaledBitmap.getConfig() != Bitmap.Config.RGB_565) {
+			Bitmap rgb565Bitmap = Bitmap.createBitmap(tgtWidth, tgtHeight, Bitmap.Config.RGB_565);
+			Canvas canvas = new Canvas(rgb565Bitmap);
+			canvas.drawColor(Color.WHITE);
+			canvas.drawBitmap(scaledBitmap, 0.0F, 0.0F, null);
+			if (scaledBitmap != bitmap) {
+				scaledBitmap.recycle();
+			}
+			scaledBitmap = rgb565Bitmap;
+		}
 		// At the source size createScaledBitmap returns the source itself, which is still needed.
 		if (scaledBitmap != bitmap) {
 			bitmap.recycle();

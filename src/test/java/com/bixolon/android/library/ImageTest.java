@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,13 +24,23 @@ public class ImageTest {
 	private static final byte[] BLOCK_END = { 0x08, 0x43, 0x52, (byte) 0xff, 0x00 };
 
 	@Test
-	public void imageProcessorRunLengthEncodesAFile() {
+	public void imageProcessorRunLengthEncodesAFile() throws Exception {
 		byte[] data = new ImageProcessor().printImage(LOGO, -2, 0, 50, 3100);
 		// one block: 64 dots wide, 32 rows, then its end marker
 		assertArrayEquals(new byte[] { 0x08, 0x43, 0x52, 0, 0, 0, 0, 0, 64, 0, 32, 0 }, Arrays.copyOf(data, 12));
 		assertArrayEquals(BLOCK_END, Arrays.copyOfRange(data, data.length - 5, data.length));
 		// the eight white rows above the box and the white start of the next row make one run
 		assertArrayEquals(new byte[] { 0x00, 65 }, Arrays.copyOfRange(data, 12, 14));
+
+		// the same box on a transparent ground, saved with its alpha channel, prints the same: transparent is white
+		Bitmap alpha = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+		new Canvas(alpha).drawRect(8, 8, 56, 24, new Paint());
+		File file = File.createTempFile("alpha", ".png");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			alpha.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertArrayEquals(data, new ImageProcessor().printImage(file.getPath(), -2, 0, 50, 3100));
 	}
 
 	@Test
