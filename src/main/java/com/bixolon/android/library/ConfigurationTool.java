@@ -8,15 +8,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 
 /**
- * Sends one configuration request to a printer over TCP, waits a fixed time and reports a code: 0
- * on success, 201 missing values, 401 connect failed, 402 send failed, 403 bad or unreadable
- * reply.
+ * Sends one configuration request to a printer over TCP, waits up to a second and reports a code:
+ * 0 on success, 201 missing values, 401 connect failed, 402 send failed, 403 bad, unreadable or
+ * late reply.
  */
 public class ConfigurationTool {
 
 	private String TAG = "BXLSERVICE";
 	private ConfigurationThread mConfigurationThread;
-	private int mConfigurationResult;
 	
 	/**
 	 * The field sizes below define the wire layout; getConfigurationSize, getConfiguration and
@@ -72,6 +71,10 @@ public class ConfigurationTool {
 		
 		private String mConnectIpAddress;
 		private boolean mIsGetConfiguration = false;
+		// Each worker keeps its own result, so a late or dropped worker can't answer for a later call;
+		// it stays 403 until a whole reply is read.
+		private volatile int mConfigurationResult = 403;
+		private volatile Socket socket;
 		
 		private short toUnsigned(byte b) {
 			return (short) (b & 0x0ff);
@@ -137,11 +140,25 @@ public class ConfigurationTool {
 			mIsGetConfiguration = isGetConfiguration;
 		}
 
+		private void closeSocket() {
+			try {
+				if (socket != null) socket.close();
+			} catch(IOException e) {
+				TextLog.log.o(TAG, e.toString());
+			}
+		}
+
+		// Closing the socket ends a read or write that an interrupt alone would leave blocked.
+		@Override
+		public void interrupt() {
+			super.interrupt();
+			closeSocket();
+		}
+
 		@Override
 		public void run(){ 
 			
 	        InetAddress printerAddress = null;
-			Socket socket = null;
 
 			// 연결
 			try {
@@ -179,6 +196,7 @@ public class ConfigurationTool {
 	        } catch(IOException e2) {
 				mConfigurationResult = 402;
 				TextLog.log.o(TAG, e2.toString());
+				closeSocket();
 	        	return;
 	        }
 	        
@@ -208,7 +226,10 @@ public class ConfigurationTool {
 	    		// The first 18 bytes are the reply header; mConfigurationCurrentValue is used only
 	    		// for its length, which matches the command strings.
 	    		String receiveMessage = new String(receiveBuffer, 0, mConfigurationCurrentValue.length);
-	    		if(mIsGetConfiguration && receiveMessage.equals(CURRENT_CONFIGURATION)) {
+	    		if(readBytes < maxReadBytes) {
+	    			// the printer closed the connection before the whole reply arrived
+	    			mConfigurationResult = 403;
+	    		} else if(mIsGetConfiguration && receiveMessage.equals(CURRENT_CONFIGURATION)) {
 	    			
 	    			// 현재 설정값을 멤버변수에 설정 
 	    			ByteBuffer buffer = ByteBuffer.wrap(receiveBuffer);
@@ -225,6 +246,7 @@ public class ConfigurationTool {
 		    } catch(IOException e) {
 		    	mConfigurationResult = 403;
 				TextLog.log.o(TAG, e.toString());
+				closeSocket();
 		    }
 		} 
 		
@@ -367,16 +389,15 @@ public class ConfigurationTool {
 		mConfigurationThread.start();
 		
 		try {
-			// give the worker thread time to finish before reading its result
-			Thread.sleep(1000);
+			// give the worker thread up to a second to finish before reading its result
+			mConfigurationThread.join(1000);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			TextLog.log.o(TAG, e.toString());
 		}
 		
-		// The result is whatever the worker has stored after the one-second wait; a reply slower
-		// than that returns the previous call's result.
-		return mConfigurationResult;
+		// The result this worker has stored by then; a reply slower than that gives 403.
+		return mConfigurationThread.mConfigurationResult;
 	}
 	
 	public String getSystemName() {

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 public class ConfigurationTest extends PrinterTestBase {
 
 	@Test
@@ -22,6 +28,35 @@ public class ConfigurationTest extends PrinterTestBase {
 		assertEquals(0, service.GetConfiguration(values));
 		assertArrayEquals(new String[] { "Kitchen", "cafe-wifi" }, values);
 		assertEquals(201, service.SetConfiguration(new String[] { "only a name" }));
+	}
+
+	@Test
+	public void lateOrCutShortRepliesAreReadErrors() throws Exception {
+		assertEquals(0, connect());
+		try (ServerSocket configuration = new ServerSocket(3318, 50, InetAddress.getLoopbackAddress())) {
+			// a whole reply that comes after the one-second wait
+			answer(configuration, 1500, 18 + 1024);
+			assertEquals(403, service.GetConfiguration(new String[2]));
+			// a reply that ends after its header
+			answer(configuration, 0, 18);
+			assertEquals(403, service.GetConfiguration(new String[2]));
+		}
+	}
+
+	/** Answers the next request on the socket, after the delay, with the first bytes of a current-settings reply. */
+	private static void answer(ServerSocket server, long delay, int length) {
+		Thread peer = new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				socket.getInputStream().read(new byte[20]);
+				sleep(delay);
+				byte[] reply = Arrays.copyOf("__[I_F]__[IF__CUR]".getBytes(), length);
+				socket.getOutputStream().write(reply);
+			} catch (IOException e) {
+				// the library closed the link first
+			}
+		});
+		peer.setDaemon(true);
+		peer.start();
 	}
 
 	@Test
