@@ -44,6 +44,8 @@ public class PrinterStandIn {
 	public volatile int icStatus = 0;
 	public volatile byte[] icAtr = { 0x3B, 0x02, 0x14, 0x50 };
 	public volatile byte[] icResponse = { (byte) 0x90, 0x00 };
+	/** False: the IC slot reads its commands but never answers. */
+	public volatile boolean icSlot = true;
 	/** How long the device takes before it answers, in milliseconds. */
 	public volatile long latency = 150;
 	/** The network settings that port 3318 serves: system name 64 bytes, ..., SSID 32 bytes, .... */
@@ -59,6 +61,7 @@ public class PrinterStandIn {
 	private final Set<String> nvKeys = new LinkedHashSet<>();
 	private final String[][] sentinels = { { "%", "?" }, { ";", "?" }, { ";", "?" } };
 	private final List<ServerSocket> servers = new ArrayList<>();
+	private final List<Socket> clients = new ArrayList<>();
 
 	public PrinterStandIn() {
 		put(configuration, 0, 64, "StandInPrinter");
@@ -109,6 +112,14 @@ public class PrinterStandIn {
 		servers.clear();
 	}
 
+	/** Closes every open connection, as a printer that is switched off and on. */
+	public synchronized void drop() throws IOException {
+		for (Socket client : clients) {
+			client.close();
+		}
+		clients.clear();
+	}
+
 	public synchronized String log() {
 		return String.join("\n", log);
 	}
@@ -137,11 +148,18 @@ public class PrinterStandIn {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
+					synchronized (this) {
+						clients.add(socket);
+					}
 					Thread worker = new Thread(() -> {
 						try (Socket s = socket) {
 							session.run(s);
 						} catch (IOException e) {
 							logLine("closed: " + e.getMessage());
+						} finally {
+							synchronized (this) {
+								clients.remove(socket);
+							}
 						}
 					});
 					worker.setDaemon(true);
@@ -379,10 +397,11 @@ public class PrinterStandIn {
 		if (fn == 0x15) {
 			in.take(in.next());
 			in.logged("APDU");
-			reply(out, ic(icResponse, true));
 		} else {
 			in.logged(null);
-			reply(out, fn == 0x12 ? ic(icAtr, false) : fn == 0x17 ? ic(new byte[6], false) : ic(new byte[0], false));
+		}
+		if (icSlot) {
+			reply(out, fn == 0x15 ? ic(icResponse, true) : fn == 0x12 ? ic(icAtr, false) : fn == 0x17 ? ic(new byte[6], false) : ic(new byte[0], false));
 		}
 	}
 

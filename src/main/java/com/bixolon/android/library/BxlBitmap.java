@@ -243,11 +243,11 @@ public class BxlBitmap {
 
 				// next pixel ====================
 				if (w + 1 < width) { // right
-					// Error weights are 0.5375 right, 0.1875 bottom-left, 0.3125 below and 0.0625
+					// Error weights are 0.4375 right, 0.1875 bottom-left, 0.3125 below and 0.0625
 					// bottom-right; each neighbour is clamped to 0..255 before it is stored back
 					// as a byte.
 					double temp = byte2Int(ptr[4 * (w + 1 + width * h) + z])
-							+ (0.5375 * quant);
+							+ (0.4375 * quant);
 
 					if (temp < 0.0) {
 						ptr[4 * (w + 1 + width * h) + z] = 0;
@@ -259,9 +259,7 @@ public class BxlBitmap {
 					}
 
 				}
-				// The test is w - 1 > 0, so the pixel in column 0 of the next row never receives
-				// error.
-				if (h + 1 < height && w - 1 > 0) { // bottom left
+				if (h + 1 < height && w - 1 >= 0) { // bottom left
 					double temp = byte2Int(ptr[4 * (w - 1 + width * (h + 1)) + z])
 							+ (0.1875 * quant);
 

@@ -639,7 +639,8 @@ public class BxlService {
 			try {
 				TextLog.log.o(TAG, "ConnectThread close socket");
 				connectState = false;
-				if (Com_Mode == Com_BlueTooth) {
+				// Com_Mode is still 0 while the first Bluetooth connect is under way.
+				if (Com_Mode == Com_BlueTooth || mSocket != null) {
 
 					if (mSocket != null) {
 						mSocket.close();
@@ -706,6 +707,11 @@ public class BxlService {
 						// should end.
 						recvBytes = mInStream.read(recvBuffer2,0,1024);
 					}catch (NullPointerException e) {
+						break;
+					}
+					// the printer closed the connection
+					if(recvBytes < 0) {
+						connectState = false;
 						break;
 					}
 					
@@ -875,7 +881,7 @@ public class BxlService {
 				}
 				if(mOutStream!=null){
 					mOutStream.close();
-					mInStream = null;
+					mOutStream = null;
 				}
 				
 				if(Com_Mode == 1){
@@ -995,13 +1001,17 @@ public class BxlService {
 	 */
 	public synchronized int write(byte[] out) {
 		TextLog.log.o("BXLSERVICE", toHexString(out));
-		if(Com_Mode	== 1 || Com_Mode == 2) {
+		if(Com_Mode != 3) {
 			if(mConnectedThread==null) {
 				return 402;
 			}
 		} 
 		
 		if(Com_Mode == 3) {
+			// a failed send below dropped the launcher
+			if (mUsbLauncher == null) {
+				return 402;
+			}
 			int sizeSend=-1;
 			sizeSend = mUsbLauncher.sendCommand(out);
 			// Any partial send counts as failure. The USB link is dropped and 402 is returned.
@@ -1211,14 +1221,15 @@ public class BxlService {
 		// count is not taken as the reply.
 		MsgType = 1;
 		recvBytes = 0;
+		// Cleared before the write, so a reply that comes while write() pauses still counts. The
+		// poll below waits for the reader thread to set this flag back to true.
+		recievedState = false;
 		returnValue[0] = write(MSR_SETTING_VALUE_COMMAND);
 		
 		if(returnValue[0]	== 402) {
 			TextLog.log.o("BXLSERVICE","GetStatus_write_ERROR");
 			return returnValue[0];
 		}
-		// The poll below waits for the reader thread to set this flag back to true.
-		recievedState = false;
 		// wait for the 4-byte reply to the MSR setting query
 		for(int i=0;i<=10;i++) {
 			if(recievedState==true && recvBytes != 0) {
@@ -1397,17 +1408,16 @@ public class BxlService {
     	 int returnValue = 401;
     	 
     	 TextLog.log.o("BXLSERVICE", "Wifi connect");
-         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
-         if (mConnectedThread != null) {mConnectedThread.interrupt();bTerminate = true; mConnectedThread.cancel(); mConnectedThread = null;}	
-         
-         // Wi-Fi is refused while a Bluetooth link holds Com_Mode 1. Disconnect resets Bluetooth
-         // to 0, so call it first.
+         // Wi-Fi is refused while a Bluetooth link holds Com_Mode 1, before that link is touched.
+         // Disconnect resets Bluetooth to 0, so call it first.
          if(Com_Mode == 1)
          {
         	 TextLog.log.o("BXLSERVICE","fail : Opened Connection of the BlueTooth ");
         	 returnValue = 401;
         	 return returnValue;
          }
+         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
+         if (mConnectedThread != null) {mConnectedThread.interrupt();bTerminate = true; mConnectedThread.cancel(); mConnectedThread = null;}	
          
          mTimeout = timeout;
          mConnectThread = new ConnectThread(Addr, Port);
@@ -2055,6 +2065,7 @@ public class BxlService {
 
             MsgType = 1;
             recvBytes = 0;
+            recievedState = false;
             i = write(GetCmdPower);
 
             if (i == 402) {
@@ -2068,7 +2079,8 @@ public class BxlService {
                 TextLog.log.o("BXLSERVICE", "GetPowerStatus_Unable to write; closed the socket and get out");
                 throw new Exception();
             }
-            recievedState = false;
+            // no reply within the wait is a read error
+            i = 403;
             // Waits up to 101 checks about 100 ms apart, roughly 10 s. Only a reply of exactly 4
             // bytes ends the wait.
             for (int j = 0; j <= 100; j++) {
@@ -2096,8 +2108,7 @@ public class BxlService {
             if (m_lState==604) {
                 recievedState = false; MsgType = 2;
             }
-            // Only a badly framed reply tears the link down. A timeout leaves the connection as it
-            // is.
+            // A badly framed reply, or none, tears the link down.
             if (i == 403) {
                 connectState = false; recievedState = true;
                 TextLog.log.o("BXLSERVICE", "GetPowerStatusUnable to read; close the socket and get out");
@@ -2493,7 +2504,7 @@ public class BxlService {
         String imageName = FileURL.substring(FileURL.lastIndexOf('/') + 1);
         String localImagePath = null;
 
-        if (WorkingDirectory.lastIndexOf('/') != WorkingDirectory.length()) {
+        if (WorkingDirectory.lastIndexOf('/') != WorkingDirectory.length() - 1) {
             localImagePath = WorkingDirectory + "/" + imageName;
         } else {
             localImagePath = WorkingDirectory + imageName;
@@ -2599,6 +2610,8 @@ public class BxlService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			TextLog.log.o ("BXLSERVICE", e.toString());
+			// printImage(Bitmap) was not reached, so its per-command disconnect did not run
+			if (2 == Com_Mode && !mKeepConnection) Disconnect (0);
 		}
 		return ret;
 	}
@@ -2662,9 +2675,9 @@ public class BxlService {
 				(3520 == printerModel) || 
 				(3100 == printerModel) || 
 				(3120 == printerModel)) {
-				// The encoder writes into this fixed 172032-byte buffer, and only the first
-				// prevSize bytes are sent.
-				byte[] prevBuffer = new byte[4096 * 42];
+				// The encoder writes at most two bytes for each data byte, and a header and end
+				// marker for each block of 246 rows; only the first prevSize bytes are sent.
+				byte[] prevBuffer = new byte[printData.length * 2 + (printingheight / 246 + 1) * 17];
 				int prevSize = prevBuffer.length;
 				
 				int bytesOfWidth = 0;
@@ -3326,6 +3339,7 @@ public class BxlService {
 			// Read mode 1 requires MsrReady() to have set state 604 first. Otherwise this returns
 			// 103 without sending anything.
 			if (iMsrReadMode == 1 && (m_lState != 604)) {
+				if (2 == Com_Mode && !mKeepConnection) Disconnect (0);
 				return 103;
 			}
 			
@@ -3600,6 +3614,9 @@ public class BxlService {
 
 			returnValue = GetPrinterModel();
 			if (returnValue == 2000) {
+				MsgType = 1;
+				recievedState = false;
+				recvBytes = 0;
 				returnValue = this.write(IC_PowerON);
 				if (returnValue == 402) {
 					connectState = false;
@@ -3620,10 +3637,6 @@ public class BxlService {
 					TextLog.log.o("BXLSERVICE","IcOn_Unable to write; closed the socket and get out");
 					return returnValue;
 				}
-
-				MsgType = 1;
-				recievedState = false;
-				recvBytes = 0;
 
 				// Waits at most 101 polls of 100 ms, about 10.1 seconds.
 				for (int i = 0; i <= 100; i++) {
@@ -3669,6 +3682,16 @@ public class BxlService {
 					break;
 				}
 
+				// no reply within the polling window: the link is torn down as for a bad reply
+				if (recievedState == false) {
+					connectState = false;
+					recievedState = true;
+					TextLog.log.o("BXLSERVICE","IcOn_Unable to read; close the socket and get out");
+					if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
+					if (mConnectedThread != null) {mConnectedThread.interrupt();bTerminate = true;SystemClock.sleep(100);mConnectedThread.cancel();mConnectedThread = null;}
+					return 403;
+				}
+
 				try {
 					// The length byte includes the status byte. A length of 9 copies 8 bytes from
 					// recvBuffer[4..11]; an IcData array too small for them ends in 102.
@@ -3710,6 +3733,9 @@ public class BxlService {
 			if (returnValue[0] == 2000) {
 
 				returnValue[0] = 0;
+				MsgType = 1;
+				recievedState = false;
+				recvBytes = 0;
 				returnValue[0] = this.write(IC_PowerOFF);
 				if (returnValue[0] == 402) {
 					connectState = false;
@@ -3731,9 +3757,6 @@ public class BxlService {
 					return returnValue[0];
 				}
 				returnValue[0] = 0;
-				MsgType = 1;
-				recievedState = false;
-				recvBytes = 0;
 
 				for (int i = 0; i <= 100; i++) {
 					if ((recievedState == false) || (recvBytes == 0)) {
@@ -3807,6 +3830,9 @@ public class BxlService {
 
 			int Status = GetPrinterModel();
 			if (Status == 2000) {
+				MsgType = 1;
+				recievedState = false;
+				recvBytes = 0;
 				Status = this.write(IC_StatusGet);
 				if (Status == 402) {
 					connectState = false;
@@ -3827,9 +3853,6 @@ public class BxlService {
 					TextLog.log.o("BXLSERVICE","IcGetStatus_Unable to write; closed the socket and get out");
 					return Status;
 				}
-				MsgType = 1;
-				recievedState = false;
-				recvBytes = 0;
 
 				for (int i = 0; i <= 100; i++) {
 					if (recievedState == false) {
@@ -3879,7 +3902,8 @@ public class BxlService {
 				}
 				TextLog.log.o("BXLSERVICE","IcGetStatus_Unable to read; close the socket and get out");
 
-				return Status;
+				// a bad reply or none within the polling window
+				return 403;
 			} else {
 				return 103; // printer you using is not yet set commands
 			}
@@ -4042,8 +4066,10 @@ public class BxlService {
 					buffer.array()[IC_ApduHeader.length + 1 + counter] = pApdu[counter];
 				}
 
-				// Set before the write here, where the other commands set it afterwards.
+				// Set before the write, so a reply that comes while write() pauses still counts.
 				MsgType = 3;
+				recievedState = false;
+				recvBytes = 0;
 				returnValue[0] = 0;
 				returnValue[0] = this.write(buffer.array());
 				buffer.clear();
@@ -4068,8 +4094,6 @@ public class BxlService {
 					uiReceiveLength[0] = 0;
 					return returnValue[0];
 				}
-				recievedState = false;
-				recvBytes = 0;
 
 				for (int i = 0; i <= 100; i++) {
 					if ((recievedState == false) || (recvBytes == 0)) {
@@ -4424,6 +4448,8 @@ public class BxlService {
 				SystemClock.sleep(30);
 				ResponseWaitTimes++;
 			}
+			// no reply at all within the polling window
+			if (strModelName == null) lCom_Status = 403;
 
 			// This restores the wait time raised before the write.
 			if(Com_Mode == 3){
@@ -4563,6 +4589,8 @@ public class BxlService {
 			SystemClock.sleep(30);
 			ResponseWaitTimes++;
 		}
+		// no reply at all within the polling window
+		if (strModelName == null) lCom_Status = 403;
 
 		
 		if(Com_Mode == 3){
@@ -4655,7 +4683,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 				TextLog.log.o("BXLSERVICE","PrintFsNvImage_Unable to write; closed the socket and get out");
-												
+				lCom_Status = result;
 				throw new Exception();
 			}
 			
@@ -4764,6 +4792,7 @@ public class BxlService {
 					mConnectedThread = null;
 				}
 				TextLog.log.o("BXLSERVICE","PrintNVImage_Unable to write; closed the socket and get out");
+				lCom_Status = result;
 				throw new Exception();
 			}
 			
@@ -4987,7 +5016,7 @@ public class BxlService {
 
 	/**
 	 * Returns StatusCheck when it is nonzero and 401 when reconnecting fails. Past those checks it
-	 * returns 0; unsupported models and write failures show only in the log.
+	 * returns 0, 103 for an unsupported model or the write's error.
 	 */
 	public int RemoveAllNVImage() {
 
@@ -5076,7 +5105,7 @@ public class BxlService {
 			}
 		}
 
-		return 0;
+		return nResult;
 	}
 
 	private String GetUnusedNVImageCapacity() {
@@ -5408,15 +5437,14 @@ public class BxlService {
 					// If the list is empty, the duplicate-key check is skipped.
 					if (NVImageAddressList.size() > 0) {
 						for (int i = 0; i < keyCodes.length; i++) {
-							ByteBuffer buff = NVImageAddressList.get(i);
-
-							// Each key is compared only with the stored entry at the same index,
-							// in the same two-digit form the header uses. If the list holds fewer
-							// entries than keyCodes, get throws and the call ends with 402.
-							if ((buff.get(0) == (keyCodes[i] / 10 + '0'))
-									&& (buff.get(1) == (keyCodes[i] % 10 + '0'))) {
-								nResult = 201;
-								throw new Exception();
+							// Each key is compared with every stored entry, in the same two-digit
+							// form the header uses.
+							for (ByteBuffer buff : NVImageAddressList) {
+								if ((buff.get(0) == (keyCodes[i] / 10 + '0'))
+										&& (buff.get(1) == (keyCodes[i] % 10 + '0'))) {
+									nResult = 201;
+									throw new Exception();
+								}
 							}
 						}
 					}
@@ -6885,11 +6913,11 @@ public class BxlService {
 							while( recvBuffer[index] != 0x1F && index < 13 ) {
 								index++;
 							}
-							int dindex = index;
-							// Copying starts on the 0x1F separator itself and reads at most 10
-							// bytes or up to a zero byte. The trim() below strips that leading
-							// 0x1F and the unused zero bytes at the end.
-							while( recvBuffer[dindex] != 0x00 && dindex < index+10 ) {
+							int dindex = index + 1;
+							// Copying starts after the 0x1F separator and reads at most 10 bytes
+							// or up to a zero byte. The trim() below strips the unused zero bytes
+							// at the end.
+							while( recvBuffer[dindex] != 0x00 && dindex < index+11 ) {
 								buffer.put( recvBuffer[dindex++] );
 							}
 						}
@@ -7738,6 +7766,7 @@ public class BxlService {
 
                                 GS_FontSize[2] = 0x00;
                                 inputOutBuffer(GS_FontSize, GS_FontSize.length);
+                                bChrSizeChange = false;
 
                                 cPrintMode = cIntialMode;
                                 inputOutBuffer(GS_B_Disabled, GS_B_Disabled.length);
@@ -7757,7 +7786,6 @@ public class BxlService {
 
                                         default:
                                             lResultCode = 202;
-                                            ProcessCharacter = false;
                                             break;
                                     }
                                 }
@@ -7993,7 +8021,7 @@ public class BxlService {
 
 			RData[rDataIndex++] = (byte) (BarDataSize & 0xFF);
 			for (i = 0; i < BarDataSize; i++) {
-				if ((pBData[i] < -128) && (pBData[i] < 0)) {
+				if (pBData[i] < 0) {
 					return 301;
 				}
 				RData[rDataIndex++] = pBData[i];
@@ -8011,12 +8039,16 @@ public class BxlService {
 					// The length byte written just above is raised by 2 to count the inserted
 					// "{A". For example, 10 data bytes become a length of 12.
 					if (pBData[i] != 0x7B) {// no code set given: prepend {A
+						// the raised length must still fit its byte
+						if (BarDataSize > 253) {
+							return 301;
+						}
 						RData[rDataIndex - 1] = (byte) ((BarDataSize + 2) & 0xFF);
 						RData[rDataIndex++] = 0x7B;
 						RData[rDataIndex++] = 0x41;
 					}
 				}
-				if ((pBData[i] < -128) && (pBData[i] < 0)) {
+				if (pBData[i] < 0) {
 					return 301;
 				}
 
@@ -8266,7 +8298,7 @@ public class BxlService {
 		case 204:
 
 			if (Width > 8) {
-				Width = 7;
+				Width = 8;
 			}
 			if (Width < 2) {
 				Width = 2;

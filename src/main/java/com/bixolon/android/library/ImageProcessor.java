@@ -314,8 +314,8 @@ public class ImageProcessor {
 		long end = SystemClock.currentThreadTimeMillis();
 		TextLog.log.o("spent on monochrome data: " + (end - start));
 		
-		// encoding 결과가 172032 (168K) 이하라고 가정한다.
-		byte[] encodingData = new byte[172032];
+		// At most two bytes for each data byte, and a header and end marker for each block of 246 rows.
+		byte[] encodingData = new byte[redBufferLength * 2 + (tgtHeight / 246 + 1) * 17];
 		start = SystemClock.currentThreadTimeMillis();
 		int encodeSize = runLengthEncoding(redBuffer, byteWidth, tgtHeight, encodingData);
 		end = SystemClock.currentThreadTimeMillis();

@@ -213,7 +213,8 @@ public class UsbLauncher implements Runnable {
                         offset += count;
                         TextLog.log.o(TAG, "bulkTransfer(mEndpointOut): " + count + "(total: " + offset + ")");
                     }
-                    count = offset;
+                    // a failed transfer (-1) is returned as it is
+                    if (count >= 0) count = offset;
                 }
             }
         } catch (Exception ex) {
@@ -252,7 +253,9 @@ public class UsbLauncher implements Runnable {
         mState = STATE_RUNNING;
         while (mState == STATE_RUNNING) {
             request.queue(buffer, buffer.capacity());
-            if (mConnection != null && mConnection.requestWait() == request) {
+            // disconnect() may clear mConnection at any time
+            UsbDeviceConnection connection = mConnection;
+            if (connection != null && connection.requestWait() == request) {
                 TextLog.log.o(TAG, "got status " + toHexString(buffer.array()));
                 TextLog.log.o(TAG, "test storebuffer " + toHexString(storebuffer));
                 TextLog.log.o(TAG, "length" + storebuffer.length);
@@ -301,5 +304,6 @@ public class UsbLauncher implements Runnable {
                 break;
             }
         }
+        request.close();
     }
 }

@@ -83,6 +83,8 @@ public class CardTest extends PrinterTestBase {
 	@Test
 	public void icCardPowersOnExchangesApduAndPowersOff() {
 		printer.model = "SPP-R200";
+		// answers that come while write() pauses still count
+		printer.latency = 0;
 		assertEquals(0, connect());
 		service.SetConnection(true);
 		byte[] atr = new byte[16];
@@ -103,6 +105,11 @@ public class CardTest extends PrinterTestBase {
 		assertEquals(0, tooSmall[0]);
 		assertEquals(0, service.IcOff());
 		assertReceived(new byte[] { 0x1f, 0x53, 0x11 });
+
+		// no answer within the polling window is a read error
+		printer.icSlot = false;
+		assertEquals(403, service.IcOn(atr, atrLength));
+		assertEquals(403, service.IcGetStatus(new byte[6]));
 	}
 
 	@Test

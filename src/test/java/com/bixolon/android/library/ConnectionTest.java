@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -55,6 +56,10 @@ public class ConnectionTest extends PrinterTestBase {
 		assertEquals(0, service.Connect("127.0.0.1", port, null, null, 3000));
 		assertEquals(0, service.PrintText("kept\n", 0, 0, 0));
 		assertEquals(2002, service.GetPrinterModel());
+		// a link the printer closed is opened again by the next call
+		printer.drop();
+		sleep(300);
+		assertEquals(0, service.GetStatus());
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -84,6 +89,8 @@ public class ConnectionTest extends PrinterTestBase {
 			attach(socket);
 		});
 		attacher.start();
+		// a reply that comes while write() pauses still counts
+		printer.latency = 0;
 		assertEquals(0, service.Connect("00:19:01:02:03:04"));
 		await("1b 4d 49");
 		attacher.join();
@@ -139,6 +146,21 @@ public class ConnectionTest extends PrinterTestBase {
 
 		assertEquals(0, service.PrintText("over usb\n", 0, 0, 0));
 		await("text: over usb");
+
+		// a failed transfer is a failed call, and the next write finds no link
+		assertEquals(2002, service.GetPrinterModel());
+		unplug(usb);
+		assertEquals(402, service.PrintNVImage(1));
+		assertEquals(402, service.write(new byte[] { 0x0a }));
+		assertEquals(0, service.ReConnect());
+		connection = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mUsbLauncher"), "mConnection");
+		unplug(shadowOf(connection));
+		assertEquals(402, service.PrintFsNvImage(1));
+	}
+
+	/** Closes the pipe behind the connection's bulk OUT endpoint, so that each transfer fails. */
+	private static void unplug(ShadowUsbDeviceConnection usb) throws IOException {
+		((InputStream) ReflectionHelpers.getField(usb, "outgoingDataPipedInputStream")).close();
 	}
 
 	private static UsbDevice printerDevice() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import org.junit.Test;
@@ -41,6 +42,22 @@ public class ImageTest {
 			alpha.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertArrayEquals(data, new ImageProcessor().printImage(file.getPath(), -2, 0, 50, 3100));
+
+		// a full-width image of 3000 rows in one-dot stripes: each byte 0xAA goes out as it is, in 13 blocks
+		Bitmap stripes = Bitmap.createBitmap(512, 3000, Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(stripes);
+		canvas.drawColor(Color.WHITE);
+		for (int x = 0; x < 512; x += 2) {
+			canvas.drawRect(x, 0, x + 1, 3000, new Paint());
+		}
+		File tall = File.createTempFile("stripes", ".png");
+		tall.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(tall)) {
+			stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		data = new ImageProcessor().printImage(tall.getPath(), -2, 0, 0, 3100);
+		assertEquals(64 * 3000 + 13 * (12 + 5), data.length);
+		assertEquals((byte) 0xaa, data[12]);
 	}
 
 	@Test
@@ -52,6 +69,24 @@ public class ImageTest {
 		assertArrayEquals(new byte[8], Arrays.copyOfRange(rows, 0, 8));
 		byte f = (byte) 0xff;
 		assertArrayEquals(new byte[] { 0, f, f, f, f, f, f, 0 }, Arrays.copyOfRange(rows, 16 * 8, 17 * 8));
+
+		// error diffusion: 7/16 of 100 to the right keeps 80 below the middle
+		byte[] pair = gray(100, 80);
+		BxlBitmap.makeDiffusionImageData(pair, 2, 1, 1);
+		assertEquals(0, pair[4]);
+		// the second column passes 3/16 of its error down to the first
+		byte[] square = gray(255, 100, 120, 0);
+		BxlBitmap.makeDiffusionImageData(square, 2, 2, 1);
+		assertEquals(f, square[8]);
+	}
+
+	private static byte[] gray(int... values) {
+		byte[] rgba = new byte[values.length * 4];
+		for (int i = 0; i < values.length; i++) {
+			Arrays.fill(rgba, i * 4, i * 4 + 3, (byte) values[i]);
+			rgba[i * 4 + 3] = (byte) 0xff;
+		}
+		return rgba;
 	}
 
 	@Test

@@ -58,6 +58,9 @@ public class PrintingTest extends PrinterTestBase {
 		// a malformed sequence goes out as plain bytes
 		assertEquals(0, service.PrintEscText("\u001b|5!".getBytes()));
 		assertReceived("\u001b|5!".getBytes());
+		// an unknown feed at the very end is dropped
+		assertEquals(0, service.PrintEscText("end\u001b|2aF".getBytes()));
+		await("text: end");
 	}
 
 	@Test
@@ -106,6 +109,7 @@ public class PrintingTest extends PrinterTestBase {
 	public void printBitmapRunLengthEncodesOnThermalModels() {
 		printer.model = "SRP-350";
 		assertEquals(0, connect());
+		service.SetConnection(true);
 		Bitmap bitmap = Bitmap.createBitmap(48, 30, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
@@ -116,6 +120,16 @@ public class PrintingTest extends PrinterTestBase {
 		await("run-length image 48x30 dots");
 		// ten white rows (60 bytes) as one run, then ten black rows as one run
 		assertReceived(new byte[] { 0x00, 60, (byte) 0xff, 60 });
+
+		// 3000 full-width rows in one-dot stripes, whose bytes are neither 0x00 nor 0xff, go out in blocks of 246 rows
+		Bitmap stripes = Bitmap.createBitmap(512, 3000, Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(stripes);
+		canvas.drawColor(Color.WHITE);
+		for (int x = 0; x < 512; x += 2) {
+			canvas.drawRect(x, 0, x + 1, 3000, black);
+		}
+		assertEquals(0, service.printImage(stripes, -2, 0, 50));
+		await("run-length image 512x48 dots");
 	}
 
 	@Test
@@ -187,6 +201,10 @@ public class PrintingTest extends PrinterTestBase {
 		assertEquals(0, service.DownloadNVImage(new String[] { LOGO }, new byte[] { 7 }));
 		await("NV image 07 stored");
 		assertEquals(201, service.DownloadNVImage(new String[] { LOGO }, new byte[] { 7 }));
+		// each key is checked against every stored one, however many there are
+		assertEquals(201, service.DownloadNVImage(new String[] { LOGO, LOGO }, new byte[] { 9, 7 }));
+		assertEquals(0, service.DownloadNVImage(new String[] { LOGO, LOGO }, new byte[] { 5, 6 }));
+		await("NV image 06 stored");
 		assertEquals(0, service.PrintNVImage(7));
 		assertEquals(0, service.PrintFsNvImage(1));
 		assertEquals(201, service.PrintFsNvImage(0));
@@ -203,5 +221,10 @@ public class PrintingTest extends PrinterTestBase {
 		assertEquals(0, service.RemoveAllNVImage());
 		await("1d 28 4c 05 00 30 41 43 4c 52");
 		assertTrue(printer.nvKeys().isEmpty());
+
+		printer.model = "SRP-999";
+		BxlService unlisted = new BxlService();
+		assertEquals(0, unlisted.Connect("127.0.0.1", port, 3000));
+		assertEquals(103, unlisted.RemoveAllNVImage());
 	}
 }

@@ -69,6 +69,11 @@ public class RulesTest {
 	}
 
 	@Test
+	public void writeWithoutALinkIs402() {
+		assertEquals(402, service.write(new byte[] { 0x0a }));
+	}
+
+	@Test
 	public void statusBackBitsBecomeHandlerMessages() {
 		List<Integer> messages = new ArrayList<>();
 		Handler handler = new Handler(Looper.getMainLooper(), message -> messages.add(message.what));
