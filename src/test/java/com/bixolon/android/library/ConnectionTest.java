@@ -58,7 +58,7 @@ public class ConnectionTest extends PrinterTestBase {
 		assertEquals(2002, service.GetPrinterModel());
 		// a link the printer closed is opened again by the next call
 		printer.drop();
-		sleep(300);
+		waitFor(5000, () -> !ReflectionHelpers.<Boolean>getField(service, "connectState"));
 		assertEquals(0, service.GetStatus());
 
 		ServerSocket closed = new ServerSocket(0);
