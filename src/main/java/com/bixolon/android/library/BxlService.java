@@ -832,7 +832,7 @@ public class BxlService {
 			try {
 				// With 2500 bytes this path writes 1024, 1024 and 452 bytes, sleeping 100 ms after
 				// each piece, so the call takes at least about 300 ms.
-				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DeviceMoldel == 7){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DeviceMoldel == GALAXY_NOTE3){
 					if(bytes.length > 1024) {
 						// older stacks: send in 1024-byte pieces with a pause between them
 						int MAX_PACKET_SIZE = 1024;
@@ -913,51 +913,51 @@ public class BxlService {
 		boolean returnValue = false;
 		try {
 			if((buffer[0] & 0x4) == 0x4) {
-				Message msg = Message.obtain(handler, 608, activity);
+				Message msg = Message.obtain(handler, BXL_STS_DRAWER_HIGH, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			// This checks for an exact value of the whole byte, not a single bit.
 			if(buffer[0] == 0x10) {
-				Message msg = Message.obtain(handler, 607, activity);
+				Message msg = Message.obtain(handler, BXL_STS_DRAWER_LOW, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			if((buffer[0] & 0x20) == 0x20) {
-				Message msg = Message.obtain(handler, 601, activity);
+				Message msg = Message.obtain(handler, BXL_STS_COVEROPEN, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			if((buffer[1] & 0x4) == 0x4) {
-				Message msg = Message.obtain(handler, 609, activity);
+				Message msg = Message.obtain(handler, BXL_STS_MECHANICAL_ERROR, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			if((buffer[1] & 0x8) == 0x8) {
-				Message msg = Message.obtain(handler, 610, activity);
+				Message msg = Message.obtain(handler, BXL_STS_AUTO_CUTTER_ERROR, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			if((buffer[1] & 0x20) == 0x20) {
-				Message msg = Message.obtain(handler, 606, activity);
+				Message msg = Message.obtain(handler, BXL_STS_ERROR, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 
 			// Both bits of the mask must be set. A value of 0x1 alone does not match.
 			if((buffer[2] & 0x3) == 0x3) {	
-				Message msg = Message.obtain(handler, 611, activity);
+				Message msg = Message.obtain(handler, BXL_STS_PAPER_NEAR_END, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
 			
 			if((buffer[2] & 0xc) == 0xc) {	
-				Message msg = Message.obtain(handler, 612, activity);
+				Message msg = Message.obtain(handler, BXL_STS_NO_PAPER, activity);
 				handler.sendMessage(msg);
 				returnValue = true;
 			}
@@ -1026,14 +1026,14 @@ public class BxlService {
 		
 		TextLog.log.o("BXLSERVICE","write out.length " + out.length);
 		int returnvalue = 0;
-		if(DeviceMoldel !=2 ) {
+		if(DeviceMoldel != HTC_Desire) {
 			// PackagectsendBuffer must already be allocated before this branch runs. Its length
 			// sets the package size.
 			int TheNumberOfPackage = out.length / PackagectsendBuffer.length;
 			int TheRemainderOfPackage = out.length % PackagectsendBuffer.length;
-			// One write is enough if the data fits, or on older API levels and model 7, because
-			// ConnectedThread.write splits those into 1024-byte pieces itself.
-			if(out.length <= PackagectsendBuffer.length || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DeviceMoldel == 7) {
+			// One write is enough if the data fits, or on older API levels and the Galaxy Note 3,
+			// because ConnectedThread.write splits those into 1024-byte pieces itself.
+			if(out.length <= PackagectsendBuffer.length || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DeviceMoldel == GALAXY_NOTE3) {
 				TextLog.log.o("BXLSERVICE","write(outSize<=PackagectsendBufferSize):" + out.length);
 				returnvalue = mConnectedThread.write(out);	
 				SystemClock.sleep(20);
@@ -1041,11 +1041,11 @@ public class BxlService {
 			} else {
 				// pause between packages depends on the device model
 				int sleepTime =20;
-				if(DeviceMoldel==3) sleepTime =400; else if(DeviceMoldel==8) sleepTime=40; else if(DeviceMoldel==4) 
-					{ if(GetPrinterModel()==2000) sleepTime =400; else sleepTime =0;} 
-				else if (DeviceMoldel==5) {
-					if(GetPrinterModel()==2000) sleepTime =100; else sleepTime =0;} 
-				else if (DeviceMoldel==6) sleepTime = 60;
+				if(DeviceMoldel==VEGA) sleepTime =400; else if(DeviceMoldel==VEGA_LTE_A) sleepTime=40; else if(DeviceMoldel==OPTIMUS_VU) 
+					{ if(GetPrinterModel()==SPP_R200) sleepTime =400; else sleepTime =0;} 
+				else if (DeviceMoldel==OPTIMUS_G_PRO) {
+					if(GetPrinterModel()==SPP_R200) sleepTime =100; else sleepTime =0;} 
+				else if (DeviceMoldel==GALAXY_S4) sleepTime = 60;
 			
 				for(int counter0 = 0; counter0 < TheNumberOfPackage; counter0++) {
 					for(int counter1 = 0; counter1 < PackagectsendBuffer.length; counter1++) {
@@ -1922,9 +1922,9 @@ public class BxlService {
                 TextLog.log.o("BXLSERVICE", "GetStatus_Unable to write; closed the socket and get out");
                 throw new Exception();
             }
-            // 0x193 is 403. It stays set unless a reply arrives, so a timeout makes the catch
-            // below return 403.
-            i = 0x193;
+            // 403 stays set unless a reply arrives, so a timeout makes the catch
+            // below return it.
+            i = 403;
 
             // Polls up to 31 times, about 100 ms apart, so the printer gets roughly 3.1 s to
             // answer DLE EOT 2 before the call gives up.
@@ -1936,12 +1936,12 @@ public class BxlService {
                     TextLog.log.o("BXLSERVICE", "GetStatus_readBuffer check repeat :" + j);
                     android.os.SystemClock.sleep(100);
                 } else {
-                    // Bit 0x04 is tested first. When both 0x04 and 0x40 are set, 0x259 (601) wins
+                    // Bit 0x04 is tested first. When both 0x04 and 0x40 are set, 601 wins
                     // and the 0x40 condition is not reported.
-                    if ((recvBuffer[0] & (int) 0x04) == (int) 0x04) {
-                        state = 0x259;
-                    } else if ((recvBuffer[0] & (int) 0x40) == (int) 0x40) {
-                        state = 0x25e;
+                    if ((recvBuffer[0] & 0x04) == 0x04) {
+                        state = BXL_STS_COVEROPEN;
+                    } else if ((recvBuffer[0] & 0x40) == 0x40) {
+                        state = BXL_STS_ERROR;
                     } else TextLog.log.o("BXLSERVICE", "GetStatus_paper sensor ok");
                     i = 0;
                     break;
@@ -1975,19 +1975,19 @@ public class BxlService {
                 TextLog.log.o("BXLSERVICE", "GetStatus_Unable to write; closed the socket and get out");
                 throw new Exception();
             }
-            i = 0x193;
+            i = 403;
             for (int j = 0; j <= 30; j++)
             {
                 if (recievedState != false){
                     // Both bits of the 0x60 mask must be set. Either bit alone is treated as no
                     // condition.
-                    if ((recvBuffer[0] & (int) 0x60) == (int) 0x60) {
+                    if ((recvBuffer[0] & 0x60) == 0x60) {
                         if (m_lState==604) {
                             recievedState = false; MsgType = 2;
                         }
-                        // Codes merge by bitwise OR, not by addition. 601|602 gives 0x25b (603),
-                        // while 606|602 stays 0x25e (606).
-                        state = state|0x25a;
+                        // Codes merge by bitwise OR, not by addition. 601|602 gives 603,
+                        // while 606|602 stays 606.
+                        state = state|BXL_STS_EMPTYPAPER;
                     }
                     i = 0;
                     break;
@@ -2016,9 +2016,9 @@ public class BxlService {
                     if (m_lState==604) {
                         recievedState = false; MsgType = 2;
                     }
-                    // This is ORed into state the same way, so 603 (0x25b) can come either from
+                    // This is ORed into state the same way, so 603 can come either from
                     // the paper checks or from this power check.
-                    state = state|0x25b;
+                    state = state|BXL_STS_POWEROVER;
                 }
             }
 
@@ -2086,17 +2086,17 @@ public class BxlService {
             for (int j = 0; j <= 100; j++) {
                 if ((recievedState != false) && (recvBytes == 0x04)) {
                     // For a reply framed 0x37 0x45 ? 0x00, the third byte 0x30..0x34 maps to
-                    // 700..704 (0x2bc..0x2c0). Any other third byte gives 606, and a different
+                    // 700..704. Any other third byte gives 606, and a different
                     // frame gives 403.
                     if ((recvBuffer[0] == 0x37) && (recvBuffer[1] == 0x45) && (recvBuffer[3] == 0x00)){
                         switch (recvBuffer[2])
                         {
-                            case 0x30 : i = 0x2bc;	break;
-                            case 0x31 : i = 0x2bd;	break;
-                            case 0x32 : i = 0x2be;	break;
-                            case 0x33 : i = 0x2bf;	break;
-                            case 0x34 : i = 0x2c0;	break;
-                            default : i = 0x25e;		break;
+                            case 0x30 : i = BXL_PWR_HIGH;	break;
+                            case 0x31 : i = BXL_PWR_MIDDLE;	break;
+                            case 0x32 : i = BXL_PWR_LOW;	break;
+                            case 0x33 : i = BXL_PWR_SMALL;	break;
+                            case 0x34 : i = BXL_PWR_NOT;	break;
+                            default : i = BXL_STS_ERROR;		break;
                         }
 
                     } else i = 403;

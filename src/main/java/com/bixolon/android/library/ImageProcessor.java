@@ -81,7 +81,7 @@ public class ImageProcessor {
 						// The loop's own i++ makes up the last byte of the run, so i advances by
 						// colorCount in total.
 						i += (colorCount - 1);
-					} else if ((short) (data[i + processedSize] & 0xFF) == 255) {
+					} else if ((data[i + processedSize] & 0xFF) == 255) {
 						colorCount = getCodeCount(data, oneColorCode, i + processedSize, currPos);
 						
 						encodedData[encodeDataStartPos++] = oneColorCode;
@@ -126,7 +126,7 @@ public class ImageProcessor {
 						encodedData[encodeDataStartPos++] = (byte) colorCount;
 						
 						i += (colorCount - 1);
-					} else if ((short) (data[i + processedSize] & 0xFF) == 255) {
+					} else if ((data[i + processedSize] & 0xFF) == 255) {
 						
 						colorCount = getCodeCount(data, oneColorCode, i + processedSize, currPos);
 						
@@ -181,7 +181,7 @@ public class ImageProcessor {
 		// width를 지정해 준 경우 printer의 size를 고려해야 한다.
 		int maxWidth = 512;
 		// Generation 3120 prints 576 dots wide; every other value uses 512.
-		if (printerGeneration == 3120) maxWidth = 576;
+		if (printerGeneration == BxlService.SRP_F312) maxWidth = BxlService.SRP_F312_MAX_WIDTH;
 		
 		if (width == -1) {
 			width = maxWidth;
