@@ -884,7 +884,7 @@ public class BxlService {
 					mOutStream = null;
 				}
 				
-				if(Com_Mode == 1){
+				if(Com_Mode == Com_BlueTooth){
 					if(mSocket!=null){
 						TextLog.log.o("BXLSERVICE","BluetoothSocket close");
 						mSocket.close();
@@ -1001,13 +1001,13 @@ public class BxlService {
 	 */
 	public synchronized int write(byte[] out) {
 		TextLog.log.o("BXLSERVICE", toHexString(out));
-		if(Com_Mode != 3) {
+		if(Com_Mode != Com_USB) {
 			if(mConnectedThread==null) {
 				return 402;
 			}
 		} 
 		
-		if(Com_Mode == 3) {
+		if(Com_Mode == Com_USB) {
 			// a failed send below dropped the launcher
 			if (mUsbLauncher == null) {
 				return 402;
@@ -1109,7 +1109,7 @@ public class BxlService {
 	public synchronized int Connect() {
 		TextLog.init(null, 4);		
 		TextLog.log.o("BXLSERVICE","Bluetooth connect");
-		if(Com_Mode == 2) {
+		if(Com_Mode == Com_WiFi_TCP) {
 			TextLog.log.o("BXLSERVICE","fail : Opened Connection of the WiFi_TCP ");
 			return 401;
 		}
@@ -1136,12 +1136,12 @@ public class BxlService {
 		
 		if(mAdapter == null) {
 			TextLog.log.o("BXLSERVICE","Device does not support Bluetooth");
-			Com_Mode = 0;
+			Com_Mode = Com_Initial;
 			return 401;
 		}
 		if(!mAdapter.isEnabled()){
 			TextLog.log.o("BXLSERVICE","Bluetooth is disable...trun on bluetooth.");
-			Com_Mode = 0;
+			Com_Mode = Com_Initial;
 			return 401;
 		}
 		
@@ -1174,7 +1174,7 @@ public class BxlService {
 							mConnectedThread.setDaemon(true);
 							mConnectedThread.start();
 							connectState = true;
-							Com_Mode = 1;								
+							Com_Mode = Com_BlueTooth;								
 							
 							return 0;
 						} else if(!mConnectThread.isAlive() && mSocket ==null){
@@ -1208,7 +1208,7 @@ public class BxlService {
 		int returnValue[] = new int[1];
 		returnValue[0] = 0;
 
-		if(Com_Mode == 2) {
+		if(Com_Mode == Com_WiFi_TCP) {
 			TextLog.log.o("BXLSERVICE","fail : Opened Connection of the WiFi_TCP ");
 			return 401;
 		}
@@ -1240,47 +1240,47 @@ public class BxlService {
 							recvBuffer[3] == 0) {
 						if ( (recvBuffer[2] == 0x41) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x42) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x43) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x44) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x45) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x46) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else if ( (recvBuffer[2] == 0x47) ) {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						} else {
 							recvBytes = 0;
-							Com_Mode = 1;	
+							Com_Mode = Com_BlueTooth;	
 							return 0;
 						}
 					} else {
 						// A malformed or wrongly sized reply returns 403 but keeps the connection
 						// open with Com_Mode 1.
 						recvBytes = 0;
-						Com_Mode = 1;	
+						Com_Mode = Com_BlueTooth;	
 						return 403;
 					}
 				}else {
 					recvBytes = 0;
-					Com_Mode = 1;	
+					Com_Mode = Com_BlueTooth;	
 					return 403;
 				}
 			} else {
@@ -1366,7 +1366,7 @@ public class BxlService {
                 mConnectedThread.setDaemon(true);
                 mConnectedThread.start();    //getting Bluetooth incoming event
                 connectState = true;
-                Com_Mode = 1;
+                Com_Mode = Com_BlueTooth;
                 returnValue = 0;
                 break;
             }
@@ -1410,7 +1410,7 @@ public class BxlService {
     	 TextLog.log.o("BXLSERVICE", "Wifi connect");
          // Wi-Fi is refused while a Bluetooth link holds Com_Mode 1, before that link is touched.
          // Disconnect resets Bluetooth to 0, so call it first.
-         if(Com_Mode == 1)
+         if(Com_Mode == Com_BlueTooth)
          {
         	 TextLog.log.o("BXLSERVICE","fail : Opened Connection of the BlueTooth ");
         	 returnValue = 401;
@@ -1443,7 +1443,7 @@ public class BxlService {
             TextLog.log.o("BXLSERVICE",ts.toString());
         }
         connectState = true;
-        Com_Mode = 2;
+        Com_Mode = Com_WiFi_TCP;
         returnValue = 0;
         
         // Address and port are stored only after a successful open. ReConnect reuses them with
@@ -1469,7 +1469,7 @@ public class BxlService {
          mUsbHandler = handler;
          mUsbLauncher = new UsbLauncher(usbManager, activity, handler, recvBuffer);
          if (mUsbLauncher.connect()) {
-             Com_Mode = 3;
+             Com_Mode = Com_USB;
              connectState = true;
              returnValue = 0;
          }
@@ -1490,15 +1490,15 @@ public class BxlService {
 		int[] returnValue = new int[1];
 		returnValue[0] = 0;
 		TextLog.log.o("BXLSERVICE","ReConnect");
-		if (Com_Mode == 1)
+		if (Com_Mode == Com_BlueTooth)
 		{
 			returnValue[0] = Connect();
 		}
-		else if (Com_Mode == 2)
+		else if (Com_Mode == Com_WiFi_TCP)
 		{
 			returnValue[0] = Connect(reAddr, rePort, mTimeout);
 		}
-		else if (Com_Mode == 3)
+		else if (Com_Mode == Com_USB)
 		{
 			returnValue[0] = Connect(mUsbManager, mUsbActivity, mUsbHandler);
 		}
@@ -1512,7 +1512,7 @@ public class BxlService {
         // USB closes through UsbLauncher and always returns 0. Bluetooth and Wi-Fi use the stored
         // wait, 3000 ms by default.
         int returnValue = 0;
-        if (Com_Mode == 3) {
+        if (Com_Mode == Com_USB) {
         	if (mUsbLauncher != null) {
         		mUsbLauncher.disconnect();
         		mUsbLauncher = null;
@@ -1546,14 +1546,14 @@ public class BxlService {
         // the activity overload of Connect is used again.
         mKeepConnection = false;
         
-        if (Com_Mode == 3) {
+        if (Com_Mode == Com_USB) {
     		return 103;
     	}
         
         TextLog.log.o("BXLSERVICE","Bluetooth disconnect : sleep= " +waitTimeforDisconnect );
         
-        if(Com_Mode == 1) mywait(100);
-        if( waitTimeforDisconnect > 0 && Com_Mode == 1 ) {
+        if(Com_Mode == Com_BlueTooth) mywait(100);
+        if( waitTimeforDisconnect > 0 && Com_Mode == Com_BlueTooth ) {
             try {
                 Thread.sleep(waitTimeforDisconnect);
             }catch (InterruptedException e)
@@ -1566,21 +1566,21 @@ public class BxlService {
         if (mConnectedThread != null) {
         	mConnectedThread.interrupt();
         	bTerminate = true;
-        	if(Com_Mode == 1) mywait(100);
+        	if(Com_Mode == Com_BlueTooth) mywait(100);
         	mConnectedThread.cancel(); 
         	mConnectedThread = null;
         }
         if (mConnectThread != null){
         	mConnectThread.interrupt();
-        	if(Com_Mode == 1) mywait(100);
+        	if(Com_Mode == Com_BlueTooth) mywait(100);
         	mConnectThread.cancel(); 
         	mConnectThread = null;
         }    
         
-        if(Com_Mode == 1) mywait(100);
+        if(Com_Mode == Com_BlueTooth) mywait(100);
         // Wi-Fi keeps its mode so that ReConnect can reopen the socket.
-        if( Com_Mode != 2 ) {
-        	Com_Mode = 0;
+        if( Com_Mode != Com_WiFi_TCP ) {
+        	Com_Mode = Com_Initial;
         }
         return 0;
     }
@@ -1643,7 +1643,7 @@ public class BxlService {
     	
     	// Wi-Fi without keep-connection drops the socket after every print. Disconnect(0) keeps
     	// Com_Mode at 2.
-    	if (Com_Mode == 2 && mKeepConnection == false) {
+    	if (Com_Mode == Com_WiFi_TCP && mKeepConnection == false) {
     		Disconnect(0);
     	}	
     	return returnValue;
@@ -2009,7 +2009,7 @@ public class BxlService {
             }
 
             // power status check
-            if (Com_Mode == 1) {
+            if (Com_Mode == Com_BlueTooth) {
 
                 i = GetPowerStatus();
                 if (i == 704) {
@@ -2030,7 +2030,7 @@ public class BxlService {
         }
         // In Com_Mode 2 the link is dropped after each call unless mKeepConnection is set. The
         // print methods end the same way.
-        if(Com_Mode == 2 && mKeepConnection==false) Disconnect(0);
+        if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
         return state;
     }
 
@@ -2057,7 +2057,7 @@ public class BxlService {
         // Only models 2000, 2002, 3000 and 4000 are queried. Any other model returns 103 without
         // writing anything.
         if ((printerModel != 2000) && (printerModel != 3000) && (printerModel != 2002) && (printerModel != 4000)) {
-            if(Com_Mode == 2 && mKeepConnection==false) Disconnect(0);
+            if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
             return 103;
         }
 
@@ -2120,7 +2120,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if(Com_Mode == 2 && mKeepConnection==false) Disconnect(0);
+        if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
         return i;
     }
 
@@ -2359,7 +2359,7 @@ public class BxlService {
             TextLog.log.o("BXLSERVICE", e.toString());
         }
 
-        if(Com_Mode == 2 && mKeepConnection==false) Disconnect(0);
+        if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
         return returnValue[0];
     }
 
@@ -2493,7 +2493,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if(Com_Mode == 2 && mKeepConnection==false) Disconnect(0);
+        if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
         return returnValue[0];
     }
 
@@ -2611,7 +2611,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.o ("BXLSERVICE", e.toString());
 			// printImage(Bitmap) was not reached, so its per-command disconnect did not run
-			if (2 == Com_Mode && !mKeepConnection) Disconnect (0);
+			if (Com_WiFi_TCP == Com_Mode && !mKeepConnection) Disconnect (0);
 		}
 		return ret;
 	}
@@ -2801,7 +2801,7 @@ public class BxlService {
 		}
 		// In Com_Mode 2 the link is closed after each command unless MsrReady() set
 		// mKeepConnection.
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 			if (!mKeepConnection) {
 				Disconnect (0);
 			}
@@ -2835,7 +2835,7 @@ public class BxlService {
 		// Only models 2000, 2002, 3000 and 4000 accept this command. Others get 103.
 		if ((2000 != type) && (3000 != type) && (2002 != type)
 				&& (4000 != type)) {
-			if (2 == Com_Mode) {
+			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
 				}
@@ -2884,7 +2884,7 @@ public class BxlService {
 			MsgType = 2;	    
 		}
 		
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 		 	if (!mKeepConnection) {
 		 		Disconnect (0);
 		 	}
@@ -2919,7 +2919,7 @@ public class BxlService {
 		int type = GetPrinterModel();
 		if ((2000 != type) && (3000 != type) && (2002 != type)
 				&& (4000 != type)) {
-			if (2 == Com_Mode) {
+			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
 				}
@@ -2970,7 +2970,7 @@ public class BxlService {
 			MsgType = 2;	    
 		}
 		
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 		 	if (!mKeepConnection) {
 		 		Disconnect (0);
 		 	}
@@ -3042,7 +3042,7 @@ public class BxlService {
 			MsgType = 2;	    
 		}
 
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 		 	if (!mKeepConnection) {
 		 		Disconnect (0);
 		 	}
@@ -3122,7 +3122,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", e.toString());
 		}
 
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 			if (!mKeepConnection) {
 				Disconnect (0);
 			}
@@ -3195,7 +3195,7 @@ public class BxlService {
 			MsgType = 2;	    
 		}
 
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 		 	if (!mKeepConnection) {
 		 		Disconnect (0);
 		 	}
@@ -3237,7 +3237,7 @@ public class BxlService {
 		int type = GetPrinterModel();
 		if ((2000 != type) && (3000 != type) && (2002 != type)
 				&& (4000 != type)) {
-			if (2 == Com_Mode) {
+			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
 				}
@@ -3325,7 +3325,7 @@ public class BxlService {
 		int type = GetPrinterModel();
 		if ((2000 != type) && (3000 != type) && (2002 != type)
 				&& (4000 != type)) {
-			if (2 == Com_Mode) {
+			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
 				}
@@ -3339,7 +3339,7 @@ public class BxlService {
 			// Read mode 1 requires MsrReady() to have set state 604 first. Otherwise this returns
 			// 103 without sending anything.
 			if (iMsrReadMode == 1 && (m_lState != 604)) {
-				if (2 == Com_Mode && !mKeepConnection) Disconnect (0);
+				if (Com_WiFi_TCP == Com_Mode && !mKeepConnection) Disconnect (0);
 				return 103;
 			}
 			
@@ -3366,7 +3366,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", e.toString());
 		}
 
-		if (2 == Com_Mode) {
+		if (Com_WiFi_TCP == Com_Mode) {
 		 	if (!mKeepConnection) {
 		 		Disconnect (0);
 		 	}
@@ -3452,7 +3452,7 @@ public class BxlService {
 		}
 
 		// MsrCancel cleared mKeepConnection on entry, so in mode 2 it always disconnects here.
-		if ((Com_Mode == 2) && (mKeepConnection == false)) {
+		if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 			Disconnect(0);
 		}
 
@@ -3483,7 +3483,7 @@ public class BxlService {
 				MsgType = 2;
 			}
 		} else {
-			if ((Com_Mode == 2) && (mKeepConnection == false)) {
+			if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 				Disconnect(0);
 			}
 
@@ -3502,7 +3502,7 @@ public class BxlService {
 			MsrTrack1_Status = 0;
 		}
 
-		if ((Com_Mode == 2) && (mKeepConnection == false)) {
+		if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 			Disconnect(0);
 		}
 
@@ -3531,7 +3531,7 @@ public class BxlService {
 				MsgType = 2;
 			}
 		} else {
-			if ((Com_Mode == 2) && (mKeepConnection == false)) {
+			if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 				Disconnect(0);
 			}
 
@@ -3548,7 +3548,7 @@ public class BxlService {
 			MsrTrack2_Status = 0;
 		}
 
-		if ((Com_Mode == 2) && (mKeepConnection == false)) {
+		if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 			Disconnect(0);
 		}
 
@@ -3576,7 +3576,7 @@ public class BxlService {
 				MsgType = 2;
 			}
 		} else {
-			if ((Com_Mode == 2) && (mKeepConnection == false)) {
+			if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 				Disconnect(0);
 			}
 
@@ -3593,7 +3593,7 @@ public class BxlService {
 			MsrTrack3_Status = 0;
 		}
 
-		if ((Com_Mode == 2) && (mKeepConnection == false)) {
+		if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 			Disconnect(0);
 		}
 		return Track3;
@@ -4021,7 +4021,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE",e.toString());
 		}
 
-		if ((Com_Mode == 2) && (mKeepConnection == false)) {
+		if ((Com_Mode == Com_WiFi_TCP) && (mKeepConnection == false)) {
 			Disconnect(0);
 		}
 		return Status[0];
@@ -4284,7 +4284,7 @@ public class BxlService {
 
 		TextLog.log.o("BXLSERVICE","SetBluetoothInterface");
 		// This interface can only be set in Com_Mode 1; every other mode gets 103.
-		if (Com_Mode != 1) {
+		if (Com_Mode != Com_BlueTooth) {
 			return 103;
 		}
 		if (StatusCheck != 0) {
@@ -4399,7 +4399,7 @@ public class BxlService {
 			recvBytes = 0;
 			recievedState = false;
 			
-			if (Com_Mode == 3) {
+			if (Com_Mode == Com_USB) {
 				// The USB response wait is raised for this query and set back to 0 after the poll
 				// loop.
 				mUsbLauncher.setResponseWaitTime(100);
@@ -4452,7 +4452,7 @@ public class BxlService {
 			if (strModelName == null) lCom_Status = 403;
 
 			// This restores the wait time raised before the write.
-			if(Com_Mode == 3){
+			if(Com_Mode == Com_USB){
 				mUsbLauncher.setResponseWaitTime(0);
 			}
 			
@@ -4546,7 +4546,7 @@ public class BxlService {
 		recvBytes = 0;
 		recievedState = false;
 		
-		if (Com_Mode == 3) {
+		if (Com_Mode == Com_USB) {
 			mUsbLauncher.setResponseWaitTime(100);
 		} 
 
@@ -4593,7 +4593,7 @@ public class BxlService {
 		if (strModelName == null) lCom_Status = 403;
 
 		
-		if(Com_Mode == 3){
+		if(Com_Mode == Com_USB){
 			mUsbLauncher.setResponseWaitTime(0);
 		}
 		
@@ -4692,7 +4692,7 @@ public class BxlService {
 		}
 		
 		// In Com_Mode 2 without mKeepConnection, the link is dropped after every print call.
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			Disconnect(0);
 		}
 
@@ -4801,7 +4801,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE",e.toString());
 		}
 		
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			Disconnect(0);
 		}
 
@@ -4931,7 +4931,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.o("BXLSERVICE",e.toString());
 		}
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			Disconnect(0);
 		}
 		return lCom_Status;
@@ -5007,7 +5007,7 @@ public class BxlService {
 			e.printStackTrace();
 			TextLog.log.o("BXLSERVICE",e.toString());
 		}
-		if(Com_Mode == 2 && !mKeepConnection){
+		if(Com_Mode == Com_WiFi_TCP && !mKeepConnection){
 			Disconnect(0);
 		}
 		return lCom_Status;
@@ -5099,7 +5099,7 @@ public class BxlService {
 		}
 
 		// In Com_Mode 2 the connection is closed after each call unless mKeepConnection is set.
-		if (Com_Mode == 2) {
+		if (Com_Mode == Com_WiFi_TCP) {
 			if (mKeepConnection == false) {
 				Disconnect(0);
 			}
@@ -5624,7 +5624,7 @@ public class BxlService {
 
 				// Data goes out in chunks. For example, 10000 bytes at 4096 per packet are sent as
 				// 4096, 4096 and 1808.
-				final int MAX_PACKET_SIZE = (Com_Mode == 3) ? 16384 : 4096;
+				final int MAX_PACKET_SIZE = (Com_Mode == Com_USB) ? 16384 : 4096;
 				int nBufferSize = 0;
 				byte[] temp = null;
 
@@ -5699,7 +5699,7 @@ public class BxlService {
 
 		}
 
-		if (Com_Mode == 2) {
+		if (Com_Mode == Com_WiFi_TCP) {
 			if (mKeepConnection == false) {
 				Disconnect(0);
 			}
@@ -5769,7 +5769,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE", e.toString());
 		}
 
-		if (Com_Mode == 2) {
+		if (Com_Mode == Com_WiFi_TCP) {
 			if (mKeepConnection == false) {
 				Disconnect(0);
 			}
@@ -5835,7 +5835,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE", e.toString());
 		}
 
-		if (Com_Mode == 2) {
+		if (Com_Mode == Com_WiFi_TCP) {
 			if (mKeepConnection == false) {
 				Disconnect(0);
 			}
@@ -5904,7 +5904,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
 
@@ -5963,7 +5963,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6023,7 +6023,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6121,7 +6121,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6181,7 +6181,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6252,7 +6252,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6312,7 +6312,7 @@ public class BxlService {
             TextLog.log.o("BXLSERVICE", "GetSerialNumber_readBuffer check repeat :" + i);
             SystemClock.sleep(100);
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         TextLog.log.o("serialNumber: " + serialNumber);
@@ -6382,7 +6382,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
         return returnValue;
@@ -6452,7 +6452,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
 
@@ -6524,7 +6524,7 @@ public class BxlService {
             e.printStackTrace();
             TextLog.log.o("BXLSERVICE", e.toString());
         }
-        if (Com_Mode == 2 && !mKeepConnection) {
+        if (Com_Mode == Com_WiFi_TCP && !mKeepConnection) {
             Disconnect(0);
         }
 
@@ -6656,7 +6656,7 @@ public class BxlService {
 		}
 		
 		// In Com_Mode 2 the link is dropped after each call unless mKeepConnection is set.
-		if ((Com_Mode == 2) && !mKeepConnection)
+		if ((Com_Mode == Com_WiFi_TCP) && !mKeepConnection)
             Disconnect(0);
 		
 		return result;
@@ -6798,7 +6798,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE", e.toString());
 		}
 
-		if ((Com_Mode == 2) && !mKeepConnection)
+		if ((Com_Mode == Com_WiFi_TCP) && !mKeepConnection)
             Disconnect(0);
 		
 		/* save sentinel */
@@ -6950,7 +6950,7 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE", e.toString());
 		}
 
-		if ((Com_Mode == 2) && !mKeepConnection)
+		if ((Com_Mode == Com_WiFi_TCP) && !mKeepConnection)
             Disconnect(0);
 		
 		/* save sentinel */
