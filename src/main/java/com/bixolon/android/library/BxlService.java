@@ -1628,7 +1628,7 @@ public class BxlService {
     	// nothing is printed.
     	if (connectState == false) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -1671,7 +1671,7 @@ public class BxlService {
 		}
 
         returnValue[0] = 0;
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
         	recievedState = false;
 			MsgType = 2;
 		}
@@ -1682,7 +1682,7 @@ public class BxlService {
         // Each mode builder returning 201 aborts the job with 201 before any byte is written.
         returnValue[0] = prnAlignMode(Alignment, pszAlignMode);
 		if (returnValue[0] == 201) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -1691,7 +1691,7 @@ public class BxlService {
 		
 		returnValue[0] = prnBaseMode(Attribute, pszBaseMode);
 		if (returnValue[0] == 201) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -1700,7 +1700,7 @@ public class BxlService {
 		
 		returnValue[0] = prnTextSizeMode(TextSize, pszTsMode);
 		if (returnValue[0] == 201) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -1871,7 +1871,7 @@ public class BxlService {
 			}
 			TextLog.log.o("BXLSERVICE","PrintText_Unable to write; closed the socket and get out");
 		}
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
         	recievedState = false;
 			MsgType = 2;				
 		}
@@ -1890,7 +1890,7 @@ public class BxlService {
             if (i != 0) {
                 // Most exits repeat this reset when m_lState is 604. It leaves recievedState false
                 // and MsgType 2 for whatever reads next.
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 TextLog.log.o("BXLSERVICE", "GetStatus_Bluetooth reconnect fail");
@@ -1911,7 +1911,7 @@ public class BxlService {
             if (i == 402) {
                 TextLog.log.o("BXLSERVICE", "GetStatus_write_ERROR");
                 connectState = false; recievedState = true;
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
@@ -1947,7 +1947,7 @@ public class BxlService {
                     break;
                 }
             }
-            if (m_lState==604) {
+            if (m_lState==BXL_STS_MSRMODE) {
                 recievedState = false; MsgType = 2;
             }
             if (i != 0) { // Cannot read status data
@@ -1967,7 +1967,7 @@ public class BxlService {
             if (i != 0) {		// DLE EOT 04
                 TextLog.log.o("BXLSERVICE", "GetStatus_write_ERROR");
                 connectState = false; recievedState = true;
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
@@ -1982,7 +1982,7 @@ public class BxlService {
                     // Both bits of the 0x60 mask must be set. Either bit alone is treated as no
                     // condition.
                     if ((recvBuffer[0] & 0x60) == 0x60) {
-                        if (m_lState==604) {
+                        if (m_lState==BXL_STS_MSRMODE) {
                             recievedState = false; MsgType = 2;
                         }
                         // Codes merge by bitwise OR, not by addition. 601|602 gives 603,
@@ -1999,7 +1999,7 @@ public class BxlService {
             if (i != 0) { // Cannot read status data
                 TextLog.log.o("BXLSERVICE", "GetStatus_Unable to read; close the socket and get out");
                 connectState = false;
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
@@ -2012,8 +2012,8 @@ public class BxlService {
             if (Com_Mode == Com_BlueTooth) {
 
                 i = GetPowerStatus();
-                if (i == 704) {
-                    if (m_lState==604) {
+                if (i == BXL_PWR_NOT) {
+                    if (m_lState==BXL_STS_MSRMODE) {
                         recievedState = false; MsgType = 2;
                     }
                     // This is ORed into state the same way, so 603 can come either from
@@ -2043,7 +2043,7 @@ public class BxlService {
         {
             i = ReConnect();
             if (i != 0) {
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 TextLog.log.o("BXLSERVICE", "GetPowerStatus_Bluetooth reconnect fail");
@@ -2071,7 +2071,7 @@ public class BxlService {
             if (i == 402) {
                 TextLog.log.o("BXLSERVICE", "GetPowerStatus_write_ERROR");
                 connectState = false; recievedState = true;
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
@@ -2105,7 +2105,7 @@ public class BxlService {
                 android.os.SystemClock.sleep(100);
             }
             recvBytes = 0;
-            if (m_lState==604) {
+            if (m_lState==BXL_STS_MSRMODE) {
                 recievedState = false; MsgType = 2;
             }
             // A badly framed reply, or none, tears the link down.
@@ -2285,14 +2285,14 @@ public class BxlService {
         {
             i = ReConnect();
             if (i != 0) {
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 return 401; // Bluetooth Can't Connect
             }
         }
 
-        if (m_lState==604) {
+        if (m_lState==BXL_STS_MSRMODE) {
             recievedState = false; MsgType = 2;
         }
 
@@ -2325,7 +2325,7 @@ public class BxlService {
         TextLog.log.o("BXLSERVICE", "PrintEscText_Step2 : ");
         try {
             if (returnValue[0] != 0) {
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 throw new Exception();
@@ -2350,7 +2350,7 @@ public class BxlService {
             }
             recievedState = true;
 
-            if (m_lState==604) {
+            if (m_lState==BXL_STS_MSRMODE) {
                 recievedState = false; MsgType = 2;
             }
 
@@ -2387,14 +2387,14 @@ public class BxlService {
         if (!connectState){
             i = ReConnect();
             if (i != 0) {
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 return 401; // Bluetooth Can't Connect
             }
         }
 
-        if (m_lState==604) {
+        if (m_lState==BXL_STS_MSRMODE) {
             recievedState = false; MsgType = 2;
         }
 
@@ -2430,7 +2430,7 @@ public class BxlService {
 
         try {
             if (returnValue[0] != 0) {
-                if (m_lState==604) {
+                if (m_lState==BXL_STS_MSRMODE) {
                     recievedState = false; MsgType = 2;
                 }
                 throw new Exception();
@@ -2449,7 +2449,7 @@ public class BxlService {
                     pData[2] = 0x02;
                     break;
                 default:
-                    if (m_lState==604) {
+                    if (m_lState==BXL_STS_MSRMODE) {
                         recievedState = false; MsgType = 2;
                     }
                     returnValue[0] = 201;
@@ -2485,7 +2485,7 @@ public class BxlService {
                 TextLog.log.o("BXLSERVICE", "PrintBarcode_Unable to write; closed the socket and get out");
             }
 
-            if (m_lState==604) {
+            if (m_lState==BXL_STS_MSRMODE) {
                 recievedState = false; MsgType = 2;
             }
 
@@ -2569,7 +2569,7 @@ public class BxlService {
 				
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -2788,7 +2788,7 @@ public class BxlService {
 
 				// 604 is the state MsrReady() enters. Setting recievedState to false and MsgType
 				// to 2 again keeps that MSR wait state after a print.
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -2823,7 +2823,7 @@ public class BxlService {
 		
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -2843,7 +2843,7 @@ public class BxlService {
 			return 103;
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -2879,7 +2879,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", "AutoCalibration_Unable to write; closed the socket and get out");
 		}
 				
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -2904,14 +2904,14 @@ public class BxlService {
 		}
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -2965,7 +2965,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", "ChangeMode_Unable to write; closed the socket and get out");
 		}
 				
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -2990,14 +2990,14 @@ public class BxlService {
 		}
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -3037,7 +3037,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", "LineFeed_Unable to write; closed the socket and get out");
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -3056,7 +3056,7 @@ public class BxlService {
 
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3073,7 +3073,7 @@ public class BxlService {
 				throw new Exception();
 			}
 
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -3112,7 +3112,7 @@ public class BxlService {
 					TextLog.log.o ("BXLSERVICE", "LineFeed_Unable to write; closed the socket and get out");
 				}
 
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3144,14 +3144,14 @@ public class BxlService {
 		
 		if (true != connectState) {
 			if(0 != ReConnect()) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -3190,7 +3190,7 @@ public class BxlService {
 			TextLog.log.o ("BXLSERVICE", "FormFeed_Unable to write; closed the socket and get out");
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -3224,7 +3224,7 @@ public class BxlService {
 		if (true != connectState) {
 			if(0 != ReConnect()) {
 				TextLog.log.o ("BXLSERVICE", "MsrGetData_Bluetooth reconnect fail");
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -3247,11 +3247,11 @@ public class BxlService {
 		
 		// Returns 103 in read mode 8, when m_lState is already 605, or for any mode outside 1 to
 		// 7.
-		if ((iMsrReadMode != 8) && (m_lState != 605)) {
+		if ((iMsrReadMode != 8) && (m_lState != BXL_STS_ICMODE)) {
 
 			if ((iMsrReadMode != 1) && (iMsrReadMode != 2) && (iMsrReadMode != 3) && (iMsrReadMode != 4) 
 				&& (iMsrReadMode != 5) && (iMsrReadMode != 6) && (iMsrReadMode != 7)) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -3260,7 +3260,7 @@ public class BxlService {
 
 			// Enters state 604 and clears the receive buffers and track data, so the next read
 			// starts empty.
-			m_lState = 604;
+			m_lState = BXL_STS_MSRMODE;
 			MsgType = 2;
 			recievedState = false;
 			recvBytes = 0;
@@ -3309,7 +3309,7 @@ public class BxlService {
 		if (true != connectState) {
 			if(0 != ReConnect()) {
 				TextLog.log.o ("BXLSERVICE", "MsrGetData_Bluetooth reconnect fail");
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -3317,7 +3317,7 @@ public class BxlService {
 			}
 			SystemClock.sleep(50);
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;	    
 		}
@@ -3338,7 +3338,7 @@ public class BxlService {
 			
 			// Read mode 1 requires MsrReady() to have set state 604 first. Otherwise this returns
 			// 103 without sending anything.
-			if (iMsrReadMode == 1 && (m_lState != 604)) {
+			if (iMsrReadMode == 1 && (m_lState != BXL_STS_MSRMODE)) {
 				if (Com_WiFi_TCP == Com_Mode && !mKeepConnection) Disconnect (0);
 				return 103;
 			}
@@ -3350,7 +3350,7 @@ public class BxlService {
 			if (402 == returnValue[0]) {
 				
 				connectState = false;
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
 				}
@@ -3381,7 +3381,7 @@ public class BxlService {
 				TextLog.log.o("BXLSERVICE","MsrCancel");
 		mKeepConnection = false;
 		
-		if ((iMsrReadMode == 8) || (m_lState == 605)) {
+		if ((iMsrReadMode == 8) || (m_lState == BXL_STS_ICMODE)) {
 			return 103; // printer you using is not yet set commands
 		}
 		
@@ -3389,7 +3389,7 @@ public class BxlService {
 
 		if (connectState == false) {
 			// returnValue[0] is still 0 here, so any nonzero ReConnect result returns 401.
-			if ((ReConnect() != 0) && (returnValue[0] != 604) && (returnValue[0] != 603)) {
+			if ((ReConnect() != 0) && (returnValue[0] != BXL_STS_MSRMODE) && (returnValue[0] != BXL_STS_POWEROVER)) {
 				TextLog.log.o("BXLSERVICE","MsrCancel_Bluetooth reconnect fail");
 				return 401;
 			}
@@ -3405,7 +3405,7 @@ public class BxlService {
 						|| (iMsrReadMode == 5) || (iMsrReadMode == 6)
 						|| (iMsrReadMode == 7)) {
 					// Send Message
-					if (m_lState == 604) {
+					if (m_lState == BXL_STS_MSRMODE) {
 						returnValue[0] = 0;
 						recievedState = true;
 						recvBytes = 0;
@@ -3432,7 +3432,7 @@ public class BxlService {
 							TextLog.log.o("BXLSERVICE","MsrReady_Unable to write; closed the socket and get out");
 						}
 						// Runs whether or not the write failed, so the state always leaves 604.
-						m_lState = 600;
+						m_lState = BXL_STS_NORMAL;
 					} else {
 						// Outside state 604 nothing is sent and the call reports 0.
 						returnValue[0] = 0;
@@ -3463,7 +3463,7 @@ public class BxlService {
 				TextLog.log.o("BXLSERVICE","Msrtrack1");
 		if (connectState == false) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3478,7 +3478,7 @@ public class BxlService {
 				|| (Status == 4000)) {
 			// In state 604 the receive flag is re-armed with MsgType 2 before the buffered track
 			// is handed out.
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -3513,7 +3513,7 @@ public class BxlService {
 				TextLog.log.o("BXLSERVICE","Msrtrack2");
 		if (connectState == false) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3526,7 +3526,7 @@ public class BxlService {
 		int Status = GetPrinterModel();
 		if ((Status == 2000) || (Status == 3000) || (Status == 2002)
 				|| (Status == 4000)) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -3559,7 +3559,7 @@ public class BxlService {
 				TextLog.log.o("BXLSERVICE","Msrtrack3");
 		if (connectState == false) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -3571,7 +3571,7 @@ public class BxlService {
 		int Status = GetPrinterModel();
 		if ((Status == 2000) || (Status == 3000) || (Status == 2002)
 				|| (Status == 4000)) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -3602,10 +3602,10 @@ public class BxlService {
 	public int IcOn(byte[] IcData, int[] DataLength) {
 				TextLog.log.o("BXLSERVICE","icOn");
 		// Proceeds only in reader mode 8 or when the state is not 604.
-		if ((iMsrReadMode == 8) || (m_lState != 604)) {
+		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
 			int returnValue = GetStatus();
-			if ((returnValue == 0) || (returnValue == 604)
-					|| (returnValue == 605) || (returnValue == 603)) {
+			if ((returnValue == 0) || (returnValue == BXL_STS_MSRMODE)
+					|| (returnValue == BXL_STS_ICMODE) || (returnValue == BXL_STS_POWEROVER)) {
 			} else {
 				TextLog.log.o("BXLSERVICE",
 						"IcOn_Printer status fail : " + returnValue);
@@ -3650,7 +3650,7 @@ public class BxlService {
 					if ((recvBuffer[0] == 0x02)
 							&& ((recvBuffer[1] & 0xFF) == 0x80)) {
 						if (recvBuffer[3] == (byte) 0x00) {
-							m_lState = 605;
+							m_lState = BXL_STS_ICMODE;
 						}
 
 						recvBytes = 0;
@@ -3709,7 +3709,7 @@ public class BxlService {
 				return 103; // printer you using is not yet set commands
 			}
 
-		} else { // m_lState == 604
+		} else { // m_lState == BXL_STS_MSRMODE
 			return 103;
 		}
 	}
@@ -3718,10 +3718,10 @@ public class BxlService {
 		int[] returnValue = new int[1];
 		returnValue[0] = 0;
 				TextLog.log.o("BXLSERVICE","icOff");
-		if ((iMsrReadMode == 8) || (m_lState != 604)) {
+		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
 			returnValue[0] = GetStatus();
-			if ((returnValue[0] == 0) || (returnValue[0] == 604)
-					|| (returnValue[0] == 605) || (returnValue[0] == 603)) {
+			if ((returnValue[0] == 0) || (returnValue[0] == BXL_STS_MSRMODE)
+					|| (returnValue[0] == BXL_STS_ICMODE) || (returnValue[0] == BXL_STS_POWEROVER)) {
 				returnValue[0] = 0;
 			} else {
 				TextLog.log.o("BXLSERVICE",
@@ -3772,7 +3772,7 @@ public class BxlService {
 
 					if ((recvBuffer[0] == 0x02) && (recvBuffer[1] == (byte) 0x80)) {
 						if (recvBuffer[3] == (byte) 0x00) {
-							m_lState = 600;
+							m_lState = BXL_STS_NORMAL;
 						}
 
 						recvBytes = 0;
@@ -3808,17 +3808,17 @@ public class BxlService {
 				return 103; // printer you using is not yet set commands
 			}
 
-		} else { // m_lState == 604
+		} else { // m_lState == BXL_STS_MSRMODE
 			return 103;
 		}
 	}
 
 	public int IcGetStatus(byte[] IcData) {
 				TextLog.log.o("BXLSERVICE","IcGetStatus");
-		if ((iMsrReadMode == 8) || (m_lState != 604)) {
+		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
 			if (connectState == false) {
 				if (ReConnect() != 0) {
-					if (m_lState == 604) {
+					if (m_lState == BXL_STS_MSRMODE) {
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -3907,7 +3907,7 @@ public class BxlService {
 			} else {
 				return 103; // printer you using is not yet set commands
 			}
-		} else { // m_lState == 604
+		} else { // m_lState == BXL_STS_MSRMODE
 			return 103;
 		}
 	}
@@ -3917,7 +3917,7 @@ public class BxlService {
 		int[] Status = new int[1];
 		Status[0] = 0;
 				TextLog.log.o("BXLSERVICE","Directio");
-		if ((m_lState == 605) || (m_lState == 604)) {
+		if ((m_lState == BXL_STS_ICMODE) || (m_lState == BXL_STS_MSRMODE)) {
 			return 103; // printer you using is not yet set commands
 		}
 		
@@ -3931,7 +3931,7 @@ public class BxlService {
 		if (connectState == false) {
 			Status[0] = ReConnect();
 			if (Status[0] != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4032,7 +4032,7 @@ public class BxlService {
 		int[] returnValue = new int[1];
 		returnValue[0] = 0;
 				TextLog.log.o("BXLSERVICE","IcApdu");
-		if ((iMsrReadMode == 8) || (m_lState != 604)) {
+		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
 			// On every failure return uiReceiveLength[0] is set to 0.
 			if ((pApdu == null) || (uiLength == 0) || (pReceive == null)
 					|| (uiReceiveLength[0] == 0)) {
@@ -4041,8 +4041,8 @@ public class BxlService {
 			}
 
 			returnValue[0] = GetStatus();
-			if ((returnValue[0] == 0) || (returnValue[0] == 604)
-					|| (returnValue[0] == 605) || (returnValue[0] == 603)) {
+			if ((returnValue[0] == 0) || (returnValue[0] == BXL_STS_MSRMODE)
+					|| (returnValue[0] == BXL_STS_ICMODE) || (returnValue[0] == BXL_STS_POWEROVER)) {
 			} else {
 				TextLog.log.o("BXLSERVICE",
 						"IcApdu_Printer status fail : " + returnValue[0]);
@@ -4154,7 +4154,7 @@ public class BxlService {
 				return 103; // printer you using is not yet set commands
 			}
 
-		} else { // m_lState == 604
+		} else { // m_lState == BXL_STS_MSRMODE
 			uiReceiveLength[0] = 0;
 			return 103;
 		}
@@ -4166,7 +4166,7 @@ public class BxlService {
 		TextLog.log.o("BXLSERVICE", "GetBluetoothPrinterName");
 		// When m_lState is 604, recievedState is cleared and MsgType set to 2. Each method repeats
 		// this before and after its exchange.
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4174,7 +4174,7 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4257,7 +4257,7 @@ public class BxlService {
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -4295,7 +4295,7 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4303,7 +4303,7 @@ public class BxlService {
 			}
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4389,7 +4389,7 @@ public class BxlService {
 
 		// The model is queried only once and then cached
 		if (PrinterModelID == 0) {
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -4461,7 +4461,7 @@ public class BxlService {
 				connectState = false;
 				recievedState = true;
 				recvBytes = 0;
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -4527,14 +4527,14 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
 				return strModelName;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4602,7 +4602,7 @@ public class BxlService {
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -4637,14 +4637,14 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4709,14 +4709,14 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4817,14 +4817,14 @@ public class BxlService {
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
 				return 401;
 			}
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -4943,14 +4943,14 @@ public class BxlService {
 			TextLog.log.o("BXLSERVICE","RemoveNVImage fail : ");
 			return StatusCheck;
 		}
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
 		if (connectState == false) {
 			int ret = ReConnect();
 			if (ret != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5028,14 +5028,14 @@ public class BxlService {
 			return StatusCheck;
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5125,7 +5125,7 @@ public class BxlService {
 			return null;
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -5195,7 +5195,7 @@ public class BxlService {
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5232,7 +5232,7 @@ public class BxlService {
 			return StatusCheck;
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -5334,7 +5334,7 @@ public class BxlService {
 			connectState = false;
 			recievedState = true;
 			recvBytes = 0;
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5378,14 +5378,14 @@ public class BxlService {
 			nResult = GetStatus();
 
 			// Statuses 603, 604 and 605 are let through along with 0.
-			if ((nResult != 0) && (nResult != 604)
-					&& (nResult != 605)
-					&& (nResult != 603)) {
+			if ((nResult != 0) && (nResult != BXL_STS_MSRMODE)
+					&& (nResult != BXL_STS_ICMODE)
+					&& (nResult != BXL_STS_POWEROVER)) {
 
 				TextLog.log.o("BXLSERVICE",
 						"DownloadNVImage_Printer status fail : " + nResult);
 
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5399,14 +5399,14 @@ public class BxlService {
 				return StatusCheck;
 			}
 
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
 
 			if (!connectState) {
 				if (ReConnect() != 0) {
-					if (m_lState == 604) {
+					if (m_lState == BXL_STS_MSRMODE) {
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -5595,7 +5595,7 @@ public class BxlService {
 				nResult = this.write(buffer);
 				if (nResult != 0) {
 					recievedState = true;
-					if (m_lState == 604) {
+					if (m_lState == BXL_STS_MSRMODE) {
 						recievedState = false;
 						MsgType = 2;
 					}
@@ -5717,7 +5717,7 @@ public class BxlService {
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5725,7 +5725,7 @@ public class BxlService {
 			}
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -5760,7 +5760,7 @@ public class BxlService {
 
 			}
 
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5787,7 +5787,7 @@ public class BxlService {
 
 		if (!connectState) {
 			if (ReConnect() != 0) {
-				if (m_lState == 604) {
+				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;
 				}
@@ -5795,7 +5795,7 @@ public class BxlService {
 			}
 		}
 
-		if (m_lState == 604) {
+		if (m_lState == BXL_STS_MSRMODE) {
 			recievedState = false;
 			MsgType = 2;
 		}
@@ -5826,7 +5826,7 @@ public class BxlService {
 				}
 			}
 
-			if (m_lState == 604) {
+			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
 			}
@@ -5857,14 +5857,14 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType = 2;
         }
@@ -5896,7 +5896,7 @@ public class BxlService {
                     mConnectedThread = null;
                 }
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -5923,14 +5923,14 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType = 2;
         }
@@ -5955,7 +5955,7 @@ public class BxlService {
                     mConnectedThread = null;
                 }
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -5981,14 +5981,14 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType = 2;
         }
@@ -6015,7 +6015,7 @@ public class BxlService {
                     mConnectedThread = null;
                 }
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6079,14 +6079,14 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
                 return 401;
             }
         }
-        if (m_lState == 604) {
+        if (m_lState == BXL_STS_MSRMODE) {
             recievedState = false;
             MsgType = 2;
         }
@@ -6113,7 +6113,7 @@ public class BxlService {
                 }
                 TextLog.log.o("BXLSERVICE", "InitializePrinter unable to write; closed the socket and get out");
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6135,7 +6135,7 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6146,7 +6146,7 @@ public class BxlService {
             int printerModelID = GetPrinterModel();
             if (printerModelID == 3100 || printerModelID == 3120 || printerModelID == 3500 || printerModelID == 3520) {
                 TextLog.log.o("BXLSERVICE", "CutPartially");
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6171,7 +6171,7 @@ public class BxlService {
                     }
                     TextLog.log.o("BXLSERVICE", "CutPartially unable to write; closed the socket and get out");
                 }
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6200,7 +6200,7 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6211,7 +6211,7 @@ public class BxlService {
             int printerModelID = GetPrinterModel();
             if ((printerModelID == 3100 || printerModelID == 3120 || printerModelID == 3500 || printerModelID == 3520)) {
                 TextLog.log.o("BXLSERVICE", "KickOutDrawer");
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6242,7 +6242,7 @@ public class BxlService {
                     }
                     TextLog.log.o("BXLSERVICE", "KickOutDrawer unable to write; closed the socket and get out");
                 }
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6271,7 +6271,7 @@ public class BxlService {
         }
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6324,7 +6324,7 @@ public class BxlService {
         TextLog.log.o("BXLSERVICE", "RegisterPin");
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6338,7 +6338,7 @@ public class BxlService {
                 returnValue = StatusCheck;
                 throw new Exception();
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6374,7 +6374,7 @@ public class BxlService {
                 }
                 TextLog.log.o("BXLSERVICE", "RegisterPin_Unable to write; closed the socket and get out");
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6392,7 +6392,7 @@ public class BxlService {
         TextLog.log.o("BXLSERVICE", "InitializeDukptKey");
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6406,7 +6406,7 @@ public class BxlService {
                 returnValue = StatusCheck;
                 throw new Exception();
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6444,7 +6444,7 @@ public class BxlService {
                 }
                 TextLog.log.o("BXLSERVICE", "InitializeDukptKey_Unable to write; closed the socket and get out");
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6463,7 +6463,7 @@ public class BxlService {
         TextLog.log.o("BXLSERVICE", "SetStartSentinel");
         if (!connectState) {
             if (ReConnect() != 0) {
-                if (m_lState == 604) {
+                if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
                     MsgType = 2;
                 }
@@ -6477,7 +6477,7 @@ public class BxlService {
                 returnValue = StatusCheck;
                 throw new Exception();
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6516,7 +6516,7 @@ public class BxlService {
                 }
                 TextLog.log.o("BXLSERVICE", "SetStartSentinel_Unable to write; closed the socket and get out");
             }
-            if (m_lState == 604) {
+            if (m_lState == BXL_STS_MSRMODE) {
                 recievedState = false;
                 MsgType = 2;
             }
@@ -6556,7 +6556,7 @@ public class BxlService {
 			result = ReConnect();
 			if( result != 0 ) 
 			{
-				if(m_lState == 604)
+				if(m_lState == BXL_STS_MSRMODE)
 				{
 					recievedState = false;
 						
@@ -6576,7 +6576,7 @@ public class BxlService {
 				throw new Exception();
 			}
 			
-			if(m_lState == 604)
+			if(m_lState == BXL_STS_MSRMODE)
 			{
 				recievedState = false;
 					
@@ -6634,7 +6634,7 @@ public class BxlService {
 						TextLog.log.o("BXLSERVICE","SetEndSentinel_Unable to write; closed the socket and get out");
 					}
 					
-					if(m_lState == 604)
+					if(m_lState == BXL_STS_MSRMODE)
 					{
 						recievedState = false;
 						
@@ -6678,7 +6678,7 @@ public class BxlService {
             if( ret != 0 )
             {
 
-                if(m_lState == 604)
+                if(m_lState == BXL_STS_MSRMODE)
                 {
                     recievedState = false;
 
@@ -6699,7 +6699,7 @@ public class BxlService {
 			}
 
 
-			if(m_lState == 604)
+			if(m_lState == BXL_STS_MSRMODE)
 			{
 				recievedState = false;
 
@@ -6781,7 +6781,7 @@ public class BxlService {
 				if( state )
 					result = new String( tmpbuf.array() );
 				
-				if(m_lState == 604)
+				if(m_lState == BXL_STS_MSRMODE)
 				{
 					recievedState = false;
 					
@@ -6836,7 +6836,7 @@ public class BxlService {
 			if( ret != 0 )
 			{
 
-				if(m_lState == 604)
+				if(m_lState == BXL_STS_MSRMODE)
 				{
 					recievedState = false;
 
@@ -6857,7 +6857,7 @@ public class BxlService {
 			}
 
 
-			if(m_lState == 604)
+			if(m_lState == BXL_STS_MSRMODE)
 			{
 				recievedState = false;
 
@@ -6933,7 +6933,7 @@ public class BxlService {
 					result = result.trim();
 				}
 				
-				if(m_lState == 604)
+				if(m_lState == BXL_STS_MSRMODE)
 				{
 					recievedState = false;
 
