@@ -272,7 +272,7 @@ public class BxlService {
 	 * Static, so the read mode is shared by every BxlService instance.
 	 */
 	// MSR function
-	public static int iMsrReadMode = 1;			  // MSR read mode
+	public static int iMsrReadMode = MSR_TRACK123_COMMAND;			  // MSR read mode
 	
 	public static final String TAG = "BXLSERVICE";
 	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -3247,10 +3247,12 @@ public class BxlService {
 		
 		// Returns 103 in read mode 8, when m_lState is already 605, or for any mode outside 1 to
 		// 7.
-		if ((iMsrReadMode != 8) && (m_lState != BXL_STS_ICMODE)) {
+		if ((iMsrReadMode != MSR_NOTUSED) && (m_lState != BXL_STS_ICMODE)) {
 
-			if ((iMsrReadMode != 1) && (iMsrReadMode != 2) && (iMsrReadMode != 3) && (iMsrReadMode != 4) 
-				&& (iMsrReadMode != 5) && (iMsrReadMode != 6) && (iMsrReadMode != 7)) {
+			if ((iMsrReadMode != MSR_TRACK123_COMMAND) && (iMsrReadMode != MSR_TRACK1_AUTO)
+				&& (iMsrReadMode != MSR_TRACK2_AUTO) && (iMsrReadMode != MSR_TRACK3_AUTO)
+				&& (iMsrReadMode != MSR_TRACK12_AUTO) && (iMsrReadMode != MSR_TRACK23_AUTO)
+				&& (iMsrReadMode != MSR_TRACK123_AUTO)) {
 				if (m_lState == BXL_STS_MSRMODE) {
 					recievedState = false;
 					MsgType = 2;	    
@@ -3338,7 +3340,7 @@ public class BxlService {
 			
 			// Read mode 1 requires MsrReady() to have set state 604 first. Otherwise this returns
 			// 103 without sending anything.
-			if (iMsrReadMode == 1 && (m_lState != BXL_STS_MSRMODE)) {
+			if (iMsrReadMode == MSR_TRACK123_COMMAND && (m_lState != BXL_STS_MSRMODE)) {
 				if (Com_WiFi_TCP == Com_Mode && !mKeepConnection) Disconnect (0);
 				return 103;
 			}
@@ -3381,7 +3383,7 @@ public class BxlService {
 				TextLog.log.o("BXLSERVICE","MsrCancel");
 		mKeepConnection = false;
 		
-		if ((iMsrReadMode == 8) || (m_lState == BXL_STS_ICMODE)) {
+		if ((iMsrReadMode == MSR_NOTUSED) || (m_lState == BXL_STS_ICMODE)) {
 			return 103; // printer you using is not yet set commands
 		}
 		
@@ -3400,10 +3402,10 @@ public class BxlService {
 		if ((returnValue[0] == 2000) || (returnValue[0] == 3000)
 				|| (returnValue[0] == 2002) || (returnValue[0] == 4000)) {
 			try {
-				if ((iMsrReadMode == 1) || (iMsrReadMode == 2)
-						|| (iMsrReadMode == 3) || (iMsrReadMode == 4)
-						|| (iMsrReadMode == 5) || (iMsrReadMode == 6)
-						|| (iMsrReadMode == 7)) {
+				if ((iMsrReadMode == MSR_TRACK123_COMMAND) || (iMsrReadMode == MSR_TRACK1_AUTO)
+						|| (iMsrReadMode == MSR_TRACK2_AUTO) || (iMsrReadMode == MSR_TRACK3_AUTO)
+						|| (iMsrReadMode == MSR_TRACK12_AUTO) || (iMsrReadMode == MSR_TRACK23_AUTO)
+						|| (iMsrReadMode == MSR_TRACK123_AUTO)) {
 					// Send Message
 					if (m_lState == BXL_STS_MSRMODE) {
 						returnValue[0] = 0;
@@ -3602,7 +3604,7 @@ public class BxlService {
 	public int IcOn(byte[] IcData, int[] DataLength) {
 				TextLog.log.o("BXLSERVICE","icOn");
 		// Proceeds only in reader mode 8 or when the state is not 604.
-		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
+		if ((iMsrReadMode == MSR_NOTUSED) || (m_lState != BXL_STS_MSRMODE)) {
 			int returnValue = GetStatus();
 			if ((returnValue == 0) || (returnValue == BXL_STS_MSRMODE)
 					|| (returnValue == BXL_STS_ICMODE) || (returnValue == BXL_STS_POWEROVER)) {
@@ -3718,7 +3720,7 @@ public class BxlService {
 		int[] returnValue = new int[1];
 		returnValue[0] = 0;
 				TextLog.log.o("BXLSERVICE","icOff");
-		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
+		if ((iMsrReadMode == MSR_NOTUSED) || (m_lState != BXL_STS_MSRMODE)) {
 			returnValue[0] = GetStatus();
 			if ((returnValue[0] == 0) || (returnValue[0] == BXL_STS_MSRMODE)
 					|| (returnValue[0] == BXL_STS_ICMODE) || (returnValue[0] == BXL_STS_POWEROVER)) {
@@ -3815,7 +3817,7 @@ public class BxlService {
 
 	public int IcGetStatus(byte[] IcData) {
 				TextLog.log.o("BXLSERVICE","IcGetStatus");
-		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
+		if ((iMsrReadMode == MSR_NOTUSED) || (m_lState != BXL_STS_MSRMODE)) {
 			if (connectState == false) {
 				if (ReConnect() != 0) {
 					if (m_lState == BXL_STS_MSRMODE) {
@@ -4032,7 +4034,7 @@ public class BxlService {
 		int[] returnValue = new int[1];
 		returnValue[0] = 0;
 				TextLog.log.o("BXLSERVICE","IcApdu");
-		if ((iMsrReadMode == 8) || (m_lState != BXL_STS_MSRMODE)) {
+		if ((iMsrReadMode == MSR_NOTUSED) || (m_lState != BXL_STS_MSRMODE)) {
 			// On every failure return uiReceiveLength[0] is set to 0.
 			if ((pApdu == null) || (uiLength == 0) || (pReceive == null)
 					|| (uiReceiveLength[0] == 0)) {
