@@ -2056,7 +2056,7 @@ public class BxlService {
         int printerModel = GetPrinterModel();
         // Only models 2000, 2002, 3000 and 4000 are queried. Any other model returns 103 without
         // writing anything.
-        if ((printerModel != 2000) && (printerModel != 3000) && (printerModel != 2002) && (printerModel != 4000)) {
+        if ((printerModel != SPP_R200) && (printerModel != SPP_R300) && (printerModel != SPP_R200II) && (printerModel != SPP_R400)) {
             if(Com_Mode == Com_WiFi_TCP && mKeepConnection==false) Disconnect(0);
             return 103;
         }
@@ -2626,21 +2626,21 @@ public class BxlService {
 		int ret = 0;
 		try {
 			// Dot width for any model not listed below.
-			int printerWidth = 384;
+			int printerWidth = SPP_R200_MAX_WIDTH;
 			int printerModel = GetPrinterModel();
 			
-			if (3000 == printerModel) {
-				printerWidth = 576;
-			} else if (3100 == printerModel) {
-				printerWidth = 512;
-			} else if (3120 == printerModel) {
-				printerWidth = 576;
-			} else if (3500 == printerModel) {
-				printerWidth = 512;
-			} else if (3520 == printerModel) {
-				printerWidth = 576;
-			} else if (4000 == printerModel) {
-				printerWidth = 832;
+			if (SPP_R300 == printerModel) {
+				printerWidth = SPP_R300_MAX_WIDTH;
+			} else if (SRP_F310 == printerModel) {
+				printerWidth = SRP_F310_MAX_WIDTH;
+			} else if (SRP_F312 == printerModel) {
+				printerWidth = SRP_F312_MAX_WIDTH;
+			} else if (SRP_350 == printerModel) {
+				printerWidth = SRP_350_MAX_WIDTH;
+			} else if (SRP_352 == printerModel) {
+				printerWidth = SRP_352_MAX_WIDTH;
+			} else if (SPP_R400 == printerModel) {
+				printerWidth = SPP_R400_MAX_WIDTH;
 			}
 
 			int imageWidth = bitmap.getWidth ();
@@ -2671,10 +2671,10 @@ public class BxlService {
 			bitmap = null;
 			
 			// These models take run-length encoded image data
-			if ((3500 == printerModel) || 
-				(3520 == printerModel) || 
-				(3100 == printerModel) || 
-				(3120 == printerModel)) {
+			if ((SRP_350 == printerModel) || 
+				(SRP_352 == printerModel) || 
+				(SRP_F310 == printerModel) || 
+				(SRP_F312 == printerModel)) {
 				// The encoder writes at most two bytes for each data byte, and a header and end
 				// marker for each block of 246 rows; only the first prevSize bytes are sent.
 				byte[] prevBuffer = new byte[printData.length * 2 + (printingheight / 246 + 1) * 17];
@@ -2833,8 +2833,8 @@ public class BxlService {
 
 		int type = GetPrinterModel();
 		// Only models 2000, 2002, 3000 and 4000 accept this command. Others get 103.
-		if ((2000 != type) && (3000 != type) && (2002 != type)
-				&& (4000 != type)) {
+		if ((SPP_R200 != type) && (SPP_R300 != type) && (SPP_R200II != type)
+				&& (SPP_R400 != type)) {
 			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
@@ -2917,8 +2917,8 @@ public class BxlService {
 		}
 
 		int type = GetPrinterModel();
-		if ((2000 != type) && (3000 != type) && (2002 != type)
-				&& (4000 != type)) {
+		if ((SPP_R200 != type) && (SPP_R300 != type) && (SPP_R200II != type)
+				&& (SPP_R400 != type)) {
 			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
@@ -3094,8 +3094,8 @@ public class BxlService {
 			// Only these models get the partial cut, and only if the feed write returned 0. For
 			// them any nonzero result, not just 402, tears down the connection. Other models skip
 			// both.
-			if (3500 == printerModelID || 3520 == printerModelID ||
-				3100 == printerModelID || 3120 == printerModelID ) {
+			if (SRP_350 == printerModelID || SRP_352 == printerModelID ||
+				SRP_F310 == printerModelID || SRP_F312 == printerModelID ) {
 				// Partial cut (ESC i) after the feed
 				if ( 0 == returnValue && PartialCut ) {
 					recvBytes = 0;
@@ -3235,8 +3235,8 @@ public class BxlService {
 		}
 
 		int type = GetPrinterModel();
-		if ((2000 != type) && (3000 != type) && (2002 != type)
-				&& (4000 != type)) {
+		if ((SPP_R200 != type) && (SPP_R300 != type) && (SPP_R200II != type)
+				&& (SPP_R400 != type)) {
 			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
@@ -3325,8 +3325,8 @@ public class BxlService {
 		}
 
 		int type = GetPrinterModel();
-		if ((2000 != type) && (3000 != type) && (2002 != type)
-				&& (4000 != type)) {
+		if ((SPP_R200 != type) && (SPP_R300 != type) && (SPP_R200II != type)
+				&& (SPP_R400 != type)) {
 			if (Com_WiFi_TCP == Com_Mode) {
 				if (!mKeepConnection) {
 					Disconnect (0);
@@ -3399,8 +3399,8 @@ public class BxlService {
 		}
 
 		returnValue[0] = GetPrinterModel();
-		if ((returnValue[0] == 2000) || (returnValue[0] == 3000)
-				|| (returnValue[0] == 2002) || (returnValue[0] == 4000)) {
+		if ((returnValue[0] == SPP_R200) || (returnValue[0] == SPP_R300)
+				|| (returnValue[0] == SPP_R200II) || (returnValue[0] == SPP_R400)) {
 			try {
 				if ((iMsrReadMode == MSR_TRACK123_COMMAND) || (iMsrReadMode == MSR_TRACK1_AUTO)
 						|| (iMsrReadMode == MSR_TRACK2_AUTO) || (iMsrReadMode == MSR_TRACK3_AUTO)
@@ -3476,8 +3476,8 @@ public class BxlService {
 		}
 
 		int Status = GetPrinterModel();
-		if ((Status == 2000) || (Status == 3000) || (Status == 2002)
-				|| (Status == 4000)) {
+		if ((Status == SPP_R200) || (Status == SPP_R300) || (Status == SPP_R200II)
+				|| (Status == SPP_R400)) {
 			// In state 604 the receive flag is re-armed with MsgType 2 before the buffered track
 			// is handed out.
 			if (m_lState == BXL_STS_MSRMODE) {
@@ -3526,8 +3526,8 @@ public class BxlService {
 		}
 
 		int Status = GetPrinterModel();
-		if ((Status == 2000) || (Status == 3000) || (Status == 2002)
-				|| (Status == 4000)) {
+		if ((Status == SPP_R200) || (Status == SPP_R300) || (Status == SPP_R200II)
+				|| (Status == SPP_R400)) {
 			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
@@ -3571,8 +3571,8 @@ public class BxlService {
 		}
 
 		int Status = GetPrinterModel();
-		if ((Status == 2000) || (Status == 3000) || (Status == 2002)
-				|| (Status == 4000)) {
+		if ((Status == SPP_R200) || (Status == SPP_R300) || (Status == SPP_R200II)
+				|| (Status == SPP_R400)) {
 			if (m_lState == BXL_STS_MSRMODE) {
 				recievedState = false;
 				MsgType = 2;
@@ -3615,7 +3615,7 @@ public class BxlService {
 			}
 
 			returnValue = GetPrinterModel();
-			if (returnValue == 2000) {
+			if (returnValue == SPP_R200) {
 				MsgType = 1;
 				recievedState = false;
 				recvBytes = 0;
@@ -3732,7 +3732,7 @@ public class BxlService {
 			}
 
 			returnValue[0] = GetPrinterModel();
-			if (returnValue[0] == 2000) {
+			if (returnValue[0] == SPP_R200) {
 
 				returnValue[0] = 0;
 				MsgType = 1;
@@ -3831,7 +3831,7 @@ public class BxlService {
 			}
 
 			int Status = GetPrinterModel();
-			if (Status == 2000) {
+			if (Status == SPP_R200) {
 				MsgType = 1;
 				recievedState = false;
 				recvBytes = 0;
@@ -4053,7 +4053,7 @@ public class BxlService {
 			}
 
 			returnValue[0] = GetPrinterModel();
-			if (returnValue[0] == 2000) {
+			if (returnValue[0] == SPP_R200) {
 				// header, APDU length byte, APDU
 				ByteBuffer buffer = ByteBuffer.allocate(IC_ApduHeader.length
 						+ uiLength + 1);
@@ -4485,24 +4485,24 @@ public class BxlService {
 				// Order matters here: indexOf matches substrings, so "SPP-R200II" must be tested
 				// before "SPP-R200", or an R200II reply would be cached as 2000.
 				if (strModelName.indexOf("SPP-R200II") >= 0) {
-					PrinterModelID = 2002;
+					PrinterModelID = SPP_R200II;
 				} else if (strModelName.indexOf("SPP-R200") >= 0
 						|| strModelName.indexOf("EM 220") >= 0) {
-					PrinterModelID = 2000;
+					PrinterModelID = SPP_R200;
 				} else if (strModelName.indexOf("SPP-R300") >= 0) {
-					PrinterModelID = 3000;
+					PrinterModelID = SPP_R300;
 				} else if (strModelName.indexOf("SRP-F310") >= 0) {
-					PrinterModelID = 3100;
+					PrinterModelID = SRP_F310;
 				} else if (strModelName.indexOf("SRP-F312") >= 0) {
-					PrinterModelID = 3120;
+					PrinterModelID = SRP_F312;
 				} else if (strModelName.indexOf("SRP-350") >= 0
 						|| strModelName.indexOf("T-3") >= 0
 						|| strModelName.indexOf("SRP-330") >= 0) {
-					PrinterModelID = 3500;
+					PrinterModelID = SRP_350;
 				} else if (strModelName.indexOf("SRP-352") >= 0) {
-					PrinterModelID = 3520;
+					PrinterModelID = SRP_352;
 				} else if (strModelName.indexOf("SPP-R400") >= 0) { 
-					PrinterModelID = 4000;
+					PrinterModelID = SPP_R400;
 				} else {
 					// An unknown model is not cached; each later call sends the query again.
 					return 103;
@@ -4729,7 +4729,7 @@ public class BxlService {
 		try {
 			// A StatusCheck or error code from GetPrinterModel matches no case and ends in 103.
 			switch (GetPrinterModel()) {
-			case 2000:
+			case SPP_R200:
 				nCmdBufLen = 9;
 				pCmdBuf = new byte[nCmdBufLen];
 				pCmdBuf[0] = 0x08;
@@ -4747,13 +4747,13 @@ public class BxlService {
 				pCmdBuf[8] = (byte) 1;
 
 				break;
-			case 3000:
-			case 3100:
-			case 3120:
-			case 2002:
-			case 3500:
-			case 3520:
-			case 4000:
+			case SPP_R300:
+			case SRP_F310:
+			case SRP_F312:
+			case SPP_R200II:
+			case SRP_350:
+			case SRP_352:
+			case SPP_R400:
 				nCmdBufLen = 11;
 				pCmdBuf = new byte[nCmdBufLen];
 				pCmdBuf[0] = 0x1D;
@@ -4838,7 +4838,7 @@ public class BxlService {
 		try {
 			int printerModel = GetPrinterModel();
 			switch (printerModel) {
-			case 2000:
+			case SPP_R200:
 				nCmdBufLen = 9;
 				pCmdBuf = new byte[nCmdBufLen];
 				pCmdBuf[0] = 0x08;
@@ -4854,13 +4854,13 @@ public class BxlService {
 				// from GetNVImageAddressList.
 				nImageNumber = 78;
 				break;
-			case 3000:
-			case 3100:
-			case 3120:
-			case 2002:
-			case 3500:
-			case 3520:
-			case 4000:
+			case SPP_R300:
+			case SRP_F310:
+			case SRP_F312:
+			case SPP_R200II:
+			case SRP_350:
+			case SRP_352:
+			case SPP_R400:
 				nCmdBufLen = 11;
 				pCmdBuf = new byte[nCmdBufLen];
 				pCmdBuf[0] = 0x1D;
@@ -4892,16 +4892,16 @@ public class BxlService {
 
 			for (int nImageCount = 0; nImageCount < nImageNumber; ++nImageCount) {
 				switch (printerModel) {
-				case 2000:
+				case SPP_R200:
 					pCmdBuf[6] = (byte) nImageCount;
 					break;
-				case 3000:
-				case 3100:
-				case 3120:
-				case 2002:
-				case 3500:
-				case 3520:
-				case 4000:
+				case SPP_R300:
+				case SRP_F310:
+				case SRP_F312:
+				case SPP_R200II:
+				case SRP_350:
+				case SRP_352:
+				case SPP_R400:
 					// Each list entry supplies the two index bytes at positions 7 and 8.
 					pCmdBuf[7] = NVImageAddressList.get(nImageCount)
 							.get(0);
@@ -4966,7 +4966,7 @@ public class BxlService {
 		try {
 
 			// Model 2000 is refused with 103 before anything is sent.
-			if (GetPrinterModel() == 2000) {
+			if (GetPrinterModel() == SPP_R200) {
 				lCom_Status = 103;
 				throw new Exception();
 			}
@@ -5051,16 +5051,16 @@ public class BxlService {
 			int nPrinterModel = GetPrinterModel();
 
 			byte[] buffer = null;
-			if (nPrinterModel == 2000) {
+			if (nPrinterModel == SPP_R200) {
 				buffer = new byte[] { (byte) 0x08, (byte) 0x5e, (byte) 0x4c,
 						(byte) 0x01, (byte) 0x00, (byte) 0x41 };
-			} else if (nPrinterModel == 3000
-					|| nPrinterModel == 3100
-					|| nPrinterModel == 3120
-					|| nPrinterModel == 2002
-					|| nPrinterModel == 3500
-					|| nPrinterModel == 3520
-					|| nPrinterModel == 4000) {
+			} else if (nPrinterModel == SPP_R300
+					|| nPrinterModel == SRP_F310
+					|| nPrinterModel == SRP_F312
+					|| nPrinterModel == SPP_R200II
+					|| nPrinterModel == SRP_350
+					|| nPrinterModel == SRP_352
+					|| nPrinterModel == SPP_R400) {
 				buffer = new byte[] { (byte) 0x1d, (byte) 0x28, (byte) 0x4c,
 						(byte) 0x05, (byte) 0x00, (byte) 0x30, (byte) 0x41,
 						(byte) 0x43, (byte) 0x4c, (byte) 0x52 };
@@ -5117,7 +5117,7 @@ public class BxlService {
 		int nPrinterModel = GetPrinterModel();
 
 		// Only models 3000, 2002 and 4000 are queried; any other model gets null.
-		if (!((nPrinterModel == 3000) || (nPrinterModel == 2002) || (nPrinterModel == 4000))) {
+		if (!((nPrinterModel == SPP_R300) || (nPrinterModel == SPP_R200II) || (nPrinterModel == SPP_R400))) {
 			return null;
 		}
 
@@ -5422,14 +5422,14 @@ public class BxlService {
 			ByteBuffer[] bitmapBuffer = null;
 
 			int nPrinterModel = GetPrinterModel();
-			if (nPrinterModel == 2000) {
+			if (nPrinterModel == SPP_R200) {
 				// For model 2000 the image count comes from sPaths. For the other models it comes
 				// from keyCodes, and sPaths must then hold at least that many paths.
 				bitmapBuffer = new ByteBuffer[sPaths.length];
-			} else if ((nPrinterModel == 3000) || (nPrinterModel == 3100)
-					|| (nPrinterModel == 3120) || (nPrinterModel == 2002)
-					|| (nPrinterModel == 3500) || (nPrinterModel == 3520)
-					|| (nPrinterModel == 4000)) {
+			} else if ((nPrinterModel == SPP_R300) || (nPrinterModel == SRP_F310)
+					|| (nPrinterModel == SRP_F312) || (nPrinterModel == SPP_R200II)
+					|| (nPrinterModel == SRP_350) || (nPrinterModel == SRP_352)
+					|| (nPrinterModel == SPP_R400)) {
 				bitmapBuffer = new ByteBuffer[keyCodes.length];
 
 				nResult = GetNVImageAddressList();
@@ -5477,20 +5477,20 @@ public class BxlService {
 				int nWidth = bitmap.getWidth();
 				// This is the widest image per model in dots. Models not listed, including 2000
 				// and 2002, keep 384, and wider images are cut to this width.
-				int tempWidth = 384;
+				int tempWidth = SPP_R200_MAX_WIDTH;
 
-				if (nPrinterModel == 3000) {
-					tempWidth = 576;
-				} else if (nPrinterModel == 3100) {
-					tempWidth = 512;
-				} else if (nPrinterModel == 3120) {
-					tempWidth = 576;
-				} else if (nPrinterModel == 3500) {
-					tempWidth = 512;
-				} else if (nPrinterModel == 3520) {
-					tempWidth = 576;
-				} else if (nPrinterModel == 4000) {
-					tempWidth = 832;
+				if (nPrinterModel == SPP_R300) {
+					tempWidth = SPP_R300_MAX_WIDTH;
+				} else if (nPrinterModel == SRP_F310) {
+					tempWidth = SRP_F310_MAX_WIDTH;
+				} else if (nPrinterModel == SRP_F312) {
+					tempWidth = SRP_F312_MAX_WIDTH;
+				} else if (nPrinterModel == SRP_350) {
+					tempWidth = SRP_350_MAX_WIDTH;
+				} else if (nPrinterModel == SRP_352) {
+					tempWidth = SRP_352_MAX_WIDTH;
+				} else if (nPrinterModel == SPP_R400) {
+					tempWidth = SPP_R400_MAX_WIDTH;
 				}
 
 				if (nWidth > tempWidth) {
@@ -5517,7 +5517,7 @@ public class BxlService {
 				int index = 0;
 				byte[] bitmapBuffer2 = null;
 
-				if (nPrinterModel == 2000) {
+				if (nPrinterModel == SPP_R200) {
 
 					// Model 2000 buffers get a 6-byte header ahead of the image data.
 					bitmapBuffer[i] = ByteBuffer.allocate(temp.length + 6);
@@ -5532,13 +5532,13 @@ public class BxlService {
 					bitmapBuffer2[index++] = (byte) (nHeight / 256);
 					bitmapBuffer2[index++] = (byte) ('1');
 
-				} else if ((nPrinterModel == 3000)
-							|| (nPrinterModel == 3100)
-							|| (nPrinterModel == 3120)
-							|| (nPrinterModel == 2002)
-							|| (nPrinterModel == 3500)
-							|| (nPrinterModel == 3520)
-							|| (nPrinterModel == 4000)) {
+				} else if ((nPrinterModel == SPP_R300)
+							|| (nPrinterModel == SRP_F310)
+							|| (nPrinterModel == SRP_F312)
+							|| (nPrinterModel == SPP_R200II)
+							|| (nPrinterModel == SRP_350)
+							|| (nPrinterModel == SRP_352)
+							|| (nPrinterModel == SPP_R400)) {
 
 					// These models get a 16-byte header carrying the key code ahead of the image
 					// data.
@@ -5572,7 +5572,7 @@ public class BxlService {
 				}
 			}
 
-			if (nPrinterModel == 2000) {
+			if (nPrinterModel == SPP_R200) {
 				byte[] buffer = new byte[9];
 				buffer[0] = (byte) 0x08;
 				buffer[1] = (byte) 0x5e;
@@ -6035,7 +6035,7 @@ public class BxlService {
 
     public int GetConfiguration(String[] Configurations) {
         int printerModelID = GetPrinterModel();
-        if (printerModelID == 3000 || printerModelID == 3100 || printerModelID == 3120 || printerModelID == 2002 || printerModelID == 4000) {
+        if (printerModelID == SPP_R300 || printerModelID == SRP_F310 || printerModelID == SRP_F312 || printerModelID == SPP_R200II || printerModelID == SPP_R400) {
             int returnValue = mConfigurationTool.start(reAddr, true, null);
             try {
                 Thread.sleep(1000);
@@ -6057,7 +6057,7 @@ public class BxlService {
     public int SetConfiguration(String[] Configurations) {
         int printerModelID = GetPrinterModel();
 
-        if (printerModelID == 3000 || printerModelID == 3100 || printerModelID == 3120 || printerModelID == 2002 || printerModelID == 4000) {
+        if (printerModelID == SPP_R300 || printerModelID == SRP_F310 || printerModelID == SRP_F312 || printerModelID == SPP_R200II || printerModelID == SPP_R400) {
             int returnValue = mConfigurationTool.start(reAddr, false, Configurations);
             try {
                 Thread.sleep(1000);
@@ -6146,7 +6146,7 @@ public class BxlService {
         }
         try {
             int printerModelID = GetPrinterModel();
-            if (printerModelID == 3100 || printerModelID == 3120 || printerModelID == 3500 || printerModelID == 3520) {
+            if (printerModelID == SRP_F310 || printerModelID == SRP_F312 || printerModelID == SRP_350 || printerModelID == SRP_352) {
                 TextLog.log.o("BXLSERVICE", "CutPartially");
                 if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
@@ -6211,7 +6211,7 @@ public class BxlService {
         }
         try {
             int printerModelID = GetPrinterModel();
-            if ((printerModelID == 3100 || printerModelID == 3120 || printerModelID == 3500 || printerModelID == 3520)) {
+            if ((printerModelID == SRP_F310 || printerModelID == SRP_F312 || printerModelID == SRP_350 || printerModelID == SRP_352)) {
                 TextLog.log.o("BXLSERVICE", "KickOutDrawer");
                 if (m_lState == BXL_STS_MSRMODE) {
                     recievedState = false;
