@@ -267,8 +267,6 @@ public class BxlService {
 	private static final int GALAXY_NOTE3 = 7;    // SM-N900
 	private static final int VEGA_LTE_A = 8;      // IM-A880S
 	/**
-	 * This field is static, so a change here applies to every BxlService instance.
-	 *
 	 * Static, so the read mode is shared by every BxlService instance.
 	 */
 	// MSR function
@@ -295,16 +293,9 @@ public class BxlService {
 
 	/* bxl printer status */
 	/**
-	 * This field is static and shared by all instances, unlike connectState.
-	 *
-	 * Static, so one flag is shared by every BxlService instance. Callers clear it before a
-	 * request and poll until it turns true.
-	 *
-	 * Static, so every BxlService instance shares it. Each request clears it before waiting, and
-	 * the polling loops only read recvBuffer once it turns true.
-	 *
-	 * This is static, so it is one flag shared by every BxlService instance, not one per
-	 * connection.
+	 * Static, so one flag is shared by every BxlService instance, unlike connectState. Each
+	 * request clears it before waiting, and the polling loops only read recvBuffer once it turns
+	 * true.
 	 */
 	static boolean recievedState = true;
 	/**
@@ -315,9 +306,8 @@ public class BxlService {
 
 	/* recvBuffer size define */
 	/**
-	 * The USB transport is built on this same array, so USB replies land in this buffer.
-	 *
-	 * Thread receive buffer
+	 * Thread receive buffer. The USB transport is built on this same array, so USB replies land
+	 * in this buffer too.
 	 */
 	private byte recvBuffer[] = new byte[3074];
 	private byte recvBuffer2[] = new byte[1024];
