@@ -358,8 +358,8 @@ public class BxlService {
 	private int MsrTrack3_Status = 0;
 
 	// Protocol command
-	private static final byte[] czESC02 = { 0x10, 0x04, 0x02 };
-	private static final byte[] czESC04 = { 0x10, 0x04, 0x04 };
+	private static final byte[] DLE_EOT_02 = { 0x10, 0x04, 0x02 };
+	private static final byte[] DLE_EOT_04 = { 0x10, 0x04, 0x04 };
 
 	private static final byte[] GetCmdPower = { 0x1D, 0x49, 0x62 };
 
@@ -1897,7 +1897,7 @@ public class BxlService {
             MsgType = 0; recvBytes = 0; recievedState = false;
             if (logenable == true){TextLog.log.o("BXLSERVICE", "GetStatus_receivedState to false......: current vlaue"+recievedState);}
             TextLog.log.o("BXLSERVICE", "GetStatus_write_DLE_02");
-            i = write(czESC02);
+            i = write(DLE_EOT_02);
             if (i == 402) {
                 TextLog.log.o("BXLSERVICE", "GetStatus_write_ERROR");
                 connectState = false; recievedState = true;
@@ -1952,7 +1952,7 @@ public class BxlService {
             // DLE EOT 04. Real Time Status Transmission
             MsgType = 0; recvBytes = 0;recievedState = false;
             TextLog.log.o("BXLSERVICE", "GetStatus_write_DLE_04");
-            i = write(czESC04);
+            i = write(DLE_EOT_04);
 
             if (i != 0) {		// DLE EOT 04
                 TextLog.log.o("BXLSERVICE", "GetStatus_write_ERROR");

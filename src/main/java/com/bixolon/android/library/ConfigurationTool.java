@@ -32,10 +32,10 @@ public class ConfigurationTool {
 	private byte[] mSsid = new byte[32];
 	private byte mAuthMode;
 	private byte mCryptoMode;
-	private byte[] mWebKey0 = new byte[26];
-	private byte[] mWebKey1 = new byte[26];
-	private byte[] mWebKey2 = new byte[26];
-	private byte[] mWebKey3 = new byte[26];
+	private byte[] mWepKey0 = new byte[26];
+	private byte[] mWepKey1 = new byte[26];
+	private byte[] mWepKey2 = new byte[26];
+	private byte[] mWepKey3 = new byte[26];
 	private byte[] mPskKey = new byte[64];
 	private byte mAdhocChannel;
 	private byte mEapMode;
@@ -263,10 +263,10 @@ public class ConfigurationTool {
 			buffer.get(mSsid);
 			mAuthMode = buffer.get();
 			mCryptoMode = buffer.get();
-			buffer.get(mWebKey0);
-			buffer.get(mWebKey1);
-			buffer.get(mWebKey2);
-			buffer.get(mWebKey3);
+			buffer.get(mWepKey0);
+			buffer.get(mWepKey1);
+			buffer.get(mWepKey2);
+			buffer.get(mWepKey3);
 			buffer.get(mPskKey);
 			mAdhocChannel = buffer.get();
 			mEapMode = buffer.get();
@@ -305,10 +305,10 @@ public class ConfigurationTool {
 			buffer.put(mSsid);
 			buffer.put(mAuthMode);
 			buffer.put(mCryptoMode);
-			buffer.put(mWebKey0);
-			buffer.put(mWebKey1);
-			buffer.put(mWebKey2);
-			buffer.put(mWebKey3);
+			buffer.put(mWepKey0);
+			buffer.put(mWepKey1);
+			buffer.put(mWepKey2);
+			buffer.put(mWepKey3);
 			buffer.put(mPskKey);
 			buffer.put(mAdhocChannel);
 			buffer.put(mEapMode);
@@ -422,10 +422,10 @@ public class ConfigurationTool {
 				mSsid.length +
 				1 + // mAuthMode
 				1 + // mCryptoMode
-				mWebKey0.length +
-				mWebKey1.length +
-				mWebKey2.length +
-				mWebKey3.length +
+				mWepKey0.length +
+				mWepKey1.length +
+				mWepKey2.length +
+				mWepKey3.length +
 				mPskKey.length +
 				1 + // mAdhocChannel
 				1 + // mEapMode
