@@ -248,7 +248,7 @@ public class BxlService {
 	public static final int MSR_TRACK12_AUTO =5;
 	public static final int MSR_TRACK23_AUTO =6;
 	public static final int MSR_TRACK123_AUTO =7;
-	public static final int MSR_NOTUSED =8;;
+	public static final int MSR_NOTUSED =8;
 
 	/* =========== connectMode =========== */  
 	private static final int Com_Initial = 0;
@@ -1714,91 +1714,91 @@ public class BxlService {
 				strSendBuffer = new String(SendData, new Cp775());
 			} else if(encoding.equals("Cp850")) {
 				SendData = Data.getBytes(new Cp850());
-				strSendBuffer = new String(SendData, new Cp850());;
+				strSendBuffer = new String(SendData, new Cp850());
 			} else if(encoding.equals("Cp852")) {
 				SendData = Data.getBytes(new Cp852());
-				strSendBuffer = new String(SendData, new Cp852());;
+				strSendBuffer = new String(SendData, new Cp852());
 			} else if(encoding.equals("Cp855")) {
 				SendData = Data.getBytes(new Cp855());
-				strSendBuffer = new String(SendData, new Cp855());;
+				strSendBuffer = new String(SendData, new Cp855());
 			} else if(encoding.equals("Cp857")) {
 				SendData = Data.getBytes(new Cp857());
-				strSendBuffer = new String(SendData, new Cp857());;
+				strSendBuffer = new String(SendData, new Cp857());
 			} else if(encoding.equals("Cp858")) {
 				SendData = Data.getBytes(new Cp858());
-				strSendBuffer = new String(SendData, new Cp858());;
+				strSendBuffer = new String(SendData, new Cp858());
 			} else if(encoding.equals("Cp860")) {
 				SendData = Data.getBytes(new Cp860());
-				strSendBuffer = new String(SendData, new Cp860());;
+				strSendBuffer = new String(SendData, new Cp860());
 			} else if(encoding.equals("Cp862")) {
 				SendData = Data.getBytes(new Cp862());
-				strSendBuffer = new String(SendData, new Cp862());;
+				strSendBuffer = new String(SendData, new Cp862());
 			} else if(encoding.equals("Cp863")) {
 				SendData = Data.getBytes(new Cp863());
-				strSendBuffer = new String(SendData, new Cp863());;
+				strSendBuffer = new String(SendData, new Cp863());
 			} else if(encoding.equals("Cp864")) {
 				SendData = Data.getBytes(new Cp864());
-				strSendBuffer = new String(SendData, new Cp864());;
+				strSendBuffer = new String(SendData, new Cp864());
 			} else if(encoding.equals("Cp865")) {
 				SendData = Data.getBytes(new Cp865());
-				strSendBuffer = new String(SendData, new Cp865());;
+				strSendBuffer = new String(SendData, new Cp865());
 			} else if(encoding.equals("Cp866")) {
 				SendData = Data.getBytes(new Cp866());
-				strSendBuffer = new String(SendData, new Cp866());;
+				strSendBuffer = new String(SendData, new Cp866());
 			} else if(encoding.equals("Cp928")) {
 				SendData = Data.getBytes(new Cp928());
-				strSendBuffer = new String(SendData, new Cp928());;
+				strSendBuffer = new String(SendData, new Cp928());
 			} else if(encoding.equals("Farsi")) {
 				SendData = Data.getBytes(new Farsi());
-				strSendBuffer = new String(SendData, new Farsi());;
+				strSendBuffer = new String(SendData, new Farsi());
 			} else if(encoding.equals("Katakana")) {
 				SendData = Data.getBytes(new Katakana());
-				strSendBuffer = new String(SendData, new Katakana());;
+				strSendBuffer = new String(SendData, new Katakana());
 			} else if(encoding.equals("Thai11")) {
 				SendData = Data.getBytes(new Thai11());
-				strSendBuffer = new String(SendData, new Thai11());;
+				strSendBuffer = new String(SendData, new Thai11());
 			} else if(encoding.equals("Thai14")) {
 				SendData = Data.getBytes(new Thai14());
-				strSendBuffer = new String(SendData, new Thai14());;
+				strSendBuffer = new String(SendData, new Thai14());
 			} else if(encoding.equals("Thai16")) {
 				SendData = Data.getBytes(new Thai16());
-				strSendBuffer = new String(SendData, new Thai16());;
+				strSendBuffer = new String(SendData, new Thai16());
 			} else if(encoding.equals("Thai18")) {
 				SendData = Data.getBytes(new Thai18());
-				strSendBuffer = new String(SendData, new Thai18());;
+				strSendBuffer = new String(SendData, new Thai18());
 			} else if(encoding.equals("Thai42")) {
 				SendData = Data.getBytes(new Thai42());
-				strSendBuffer = new String(SendData, new Thai42());;
+				strSendBuffer = new String(SendData, new Thai42());
 			} else if(encoding.equals("windows-1250")) {
 				SendData = Data.getBytes(new Windows1250());
-				strSendBuffer = new String(SendData, new Windows1250());;
+				strSendBuffer = new String(SendData, new Windows1250());
 			} else if(encoding.equals("windows-1251")) {
 				SendData = Data.getBytes(new Windows1251());
-				strSendBuffer = new String(SendData, new Windows1251());;
+				strSendBuffer = new String(SendData, new Windows1251());
 			} else if(encoding.equals("windows-1252")) {
 				SendData = Data.getBytes(new Windows1252());
-				strSendBuffer = new String(SendData, new Windows1252());;
+				strSendBuffer = new String(SendData, new Windows1252());
 			} else if(encoding.equals("windows-1253")) {
 				SendData = Data.getBytes(new Windows1253());
-				strSendBuffer = new String(SendData, new Windows1253());;
+				strSendBuffer = new String(SendData, new Windows1253());
 			} else if(encoding.equals("windows-1254")) {
 				SendData = Data.getBytes(new Windows1254());
-				strSendBuffer = new String(SendData, new Windows1254());;
+				strSendBuffer = new String(SendData, new Windows1254());
 			} else if(encoding.equals("windows-1255")) {
 				SendData = Data.getBytes(new Windows1255());
-				strSendBuffer = new String(SendData, new Windows1255());;
+				strSendBuffer = new String(SendData, new Windows1255());
 			} else if(encoding.equals("windows-1256")) {
 				SendData = Data.getBytes(new Windows1256());
-				strSendBuffer = new String(SendData, new Windows1256());;
+				strSendBuffer = new String(SendData, new Windows1256());
 			} else if(encoding.equals("windows-1257")) {
 				SendData = Data.getBytes(new Windows1257());
-				strSendBuffer = new String(SendData, new Windows1257());;
+				strSendBuffer = new String(SendData, new Windows1257());
 			} else if(encoding.equals("windows-1258")) {
 				SendData = Data.getBytes(new Windows1258());
-				strSendBuffer = new String(SendData, new Windows1258());;
+				strSendBuffer = new String(SendData, new Windows1258());
 			} else {
 				SendData = Data.getBytes(encoding);
-				strSendBuffer = new String(SendData, encoding);;
+				strSendBuffer = new String(SendData, encoding);
 			}
 			
 			TextLog.log.o("BXLSERVICE", "encodedString: "+ strSendBuffer);

@@ -203,7 +203,7 @@ public class ConfigurationTool {
 	    	// 데이터 수신 
 		    try {
 		    	
-		    	DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());;
+		    	DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 		    	byte[] receiveBuffer = new byte[getConfigurationSize()];
 	    		
 		    	int readBytes = 0;
